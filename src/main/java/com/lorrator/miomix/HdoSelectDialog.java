@@ -1,0 +1,153 @@
+package com.lorrator.miomix;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.lorrator.utils.MioponAPI;
+
+import ui.DialogBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Multi-choice dialog over the HdQ entries of a coupon response. Checked codes go to the parent
+ * fragment manager under "hdoSelectionResult".
+ */
+public class HdoSelectDialog extends DialogFragment {
+    private boolean[] mCurrentSelection;
+
+    public static class Entry {
+        String displayName;
+        String hdoCode;
+
+        private Entry() {
+        }
+    }
+
+    /**
+     * Everything goes into the arguments bundle so the framework can recreate the dialog.
+     * Preselected codes are stored as a String[] under "s".
+     */
+    public static HdoSelectDialog newInstance(MioponAPI.CouponResponse couponResponse, List<String> list) {
+        HdoSelectDialog hdoSelectDialog = new HdoSelectDialog();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("c", couponResponse);
+        bundle.putSerializable("s", list.toArray(new String[0]));
+        hdoSelectDialog.setArguments(bundle);
+        return hdoSelectDialog;
+    }
+
+    /**
+     * Flattens every HdQ entry of every coupon into one list, in order. A null response or null
+     * coupon list gives an empty list. List indices equal dialog row indices.
+     */
+    private static List<Entry> toEntryList(MioponAPI.CouponResponse couponResponse) {
+        ArrayList entries = new ArrayList<>();
+        if (couponResponse != null) {
+            List<MioponAPI.CouponInfo> list = couponResponse.couponInfo;
+            if (list != null) {
+                for (MioponAPI.CouponInfo couponInfo : list) {
+                    for (MioponAPI.HdQInfo hdQInfo : couponInfo.hdQ()) {
+                        Entry entry = new Entry();
+                        entry.hdoCode = hdQInfo.getServiceCode();
+                        entry.displayName = AppUtils.hyphenate(hdQInfo.number);
+                        entries.add(entry);
+                    }
+                }
+            }
+        }
+        return entries;
+    }
+
+    @Override // androidx.fragment.app.DialogFragment
+    public Dialog onCreateDialog(Bundle bundle) {
+        final Bundle arguments = getArguments();
+        if (arguments != null) {
+            final MioponAPI.CouponResponse couponResponse = (MioponAPI.CouponResponse) arguments.getSerializable("c");
+            String[] selectedCodes = (String[]) arguments.getSerializable("s");
+            Activity requireActivity = requireActivity();
+            LayoutInflater layoutInflater = requireActivity.getLayoutInflater();
+            DialogBuilder builder = new DialogBuilder(requireActivity);
+            layoutInflater.inflate(2131492915, null);
+            builder.setCustomTitle(layoutInflater.inflate(2131492919, null));
+            final List<Entry> list = toEntryList(couponResponse);
+            String[] displayNames = new String[list.size()];
+            boolean[] checked = new boolean[list.size()];
+            // Row i starts checked only when its hdoCode is among the preselected codes. With no
+            // preselection, every row starts unchecked.
+            for (int i = 0; i < displayNames.length; i++) {
+                Entry entry = list.get(i);
+                displayNames[i] = entry.displayName;
+                boolean z = false;
+                if (selectedCodes != null) {
+                    int length = selectedCodes.length;
+                    int j = 0;
+                    while (true) {
+                        if (j >= length) {
+                            break;
+                        }
+                        if (selectedCodes[j].equals(entry.hdoCode)) {
+                            z = true;
+                            break;
+                        }
+                        j++;
+                    }
+                }
+                checked[i] = z;
+            }
+            // Copy taken before the builder gets checked. The click listener and the OK button
+            // read and write only this copy.
+            this.mCurrentSelection = (boolean[]) checked.clone();
+            builder.setMultiChoiceItems(displayNames, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                @Override // android.content.DialogInterface.OnMultiChoiceClickListener
+                public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                    HdoSelectDialog.this.mCurrentSelection[which] = isChecked;
+                }
+            });
+            builder.setPositiveButton(2131820757, new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    Bundle resultBundle = new Bundle();
+                    ArrayList codes = new ArrayList();
+                    for (int index = 0; index < HdoSelectDialog.this.mCurrentSelection.length; index++) {
+                        if (HdoSelectDialog.this.mCurrentSelection[index]) {
+                            // Indices line up with list because the rows and the selection array
+                            // were both built from it in the same order.
+                            codes.add(((Entry) list.get(index)).hdoCode);
+                        }
+                    }
+                    resultBundle.putSerializable("s", codes);
+                    // deliver to a started listener right away, otherwise keep the result for later
+                    FragmentManager parentFragmentManager = HdoSelectDialog.this.getParentFragmentManager();
+                    FragmentManager.LifecycleAwareResultListener listener = (FragmentManager.LifecycleAwareResultListener) parentFragmentManager.mResultListeners.get("hdoSelectionResult");
+                    if (listener != null) {
+                        Lifecycle.State state = Lifecycle.State.STARTED;
+                        LifecycleRegistry registry = (LifecycleRegistry) listener.mLifecycle;
+                        // The bundle goes to the listener at once only if its lifecycle is at
+                        // least STARTED. Otherwise it is kept in mResults under the same key.
+                        if (registry.mState.isAtLeast(state)) {
+                            listener.onFragmentResult("hdoSelectionResult", resultBundle);
+                            return;
+                        }
+                    }
+                    parentFragmentManager.mResults.put("hdoSelectionResult", resultBundle);
+                }
+            });
+            // Cancel has no listener, so dismissing sends no result.
+            builder.setNegativeButton(2131820584, (DialogInterface.OnClickListener) null);
+            return builder.create();
+        }
+        // Reached only when no arguments were set, meaning the dialog was not created through
+        // newInstance.
+        throw new IllegalArgumentException("MultiSelectDialog must be instantiated via newInstance method.");
+    }
+}
