@@ -6,14 +6,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 
 import com.lorrator.utils.MioponAPI;
-
-import ui.DialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +72,7 @@ public class HdoSelectDialog extends DialogFragment {
             String[] selectedCodes = (String[]) arguments.getSerializable("s");
             Activity requireActivity = requireActivity();
             LayoutInflater layoutInflater = requireActivity.getLayoutInflater();
-            DialogBuilder builder = new DialogBuilder(requireActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity);
             layoutInflater.inflate(2131492915, null);
             builder.setCustomTitle(layoutInflater.inflate(2131492919, null));
             final List<Entry> list = toEntryList(couponResponse);
@@ -127,19 +123,9 @@ public class HdoSelectDialog extends DialogFragment {
                     }
                     resultBundle.putSerializable("s", codes);
                     // deliver to a started listener right away, otherwise keep the result for later
-                    FragmentManager parentFragmentManager = HdoSelectDialog.this.getParentFragmentManager();
-                    FragmentManager.LifecycleAwareResultListener listener = (FragmentManager.LifecycleAwareResultListener) parentFragmentManager.mResultListeners.get("hdoSelectionResult");
-                    if (listener != null) {
-                        Lifecycle.State state = Lifecycle.State.STARTED;
-                        LifecycleRegistry registry = (LifecycleRegistry) listener.mLifecycle;
-                        // The bundle goes to the listener at once only if its lifecycle is at
-                        // least STARTED. Otherwise it is kept in mResults under the same key.
-                        if (registry.mState.isAtLeast(state)) {
-                            listener.onFragmentResult("hdoSelectionResult", resultBundle);
-                            return;
-                        }
-                    }
-                    parentFragmentManager.mResults.put("hdoSelectionResult", resultBundle);
+                    // The bundle goes to the listener at once only if its lifecycle is at
+                    // least STARTED. Otherwise the manager keeps it under the same key.
+                    HdoSelectDialog.this.getParentFragmentManager().setFragmentResult("hdoSelectionResult", resultBundle);
                 }
             });
             // Cancel has no listener, so dismissing sends no result.

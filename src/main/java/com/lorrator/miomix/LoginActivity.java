@@ -19,30 +19,23 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.core.view.N_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.a0_2;
 
 import com.lorrator.miomix.dataset.Credentials;
 import com.lorrator.miomix.dataset.DatasetManager;
 import com.lorrator.utils.MioScraper;
 
-import content.ServiceStarter;
-
-import graphics.EdgeInsets;
-
-import listeners.InsetsPaddingListener;
-
-import ui.BaseActivity;
-
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Shows a local login form in a WebView, then submits the captured ID and password to the remote
  * login page. The credentials are stored only when the page script reports status 200.
  */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends AppCompatActivity {
     private static final String TAG = "LoginActivity";
     private final JsInterface jsInterface = new JsInterface();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -121,7 +114,7 @@ public class LoginActivity extends BaseActivity {
                         Toast.makeText(LoginActivity.this, 2131820632, 0).show();
                         Intent intent = new Intent(LoginActivity.this.getApplicationContext(), (Class<?>) MainService.class);
                         intent.putExtra("a", true);
-                        ServiceStarter.startService(LoginActivity.this.getApplicationContext(), intent);
+                        ContextCompat.startForegroundService(LoginActivity.this.getApplicationContext(), intent);
                         LoginActivity.this.finish();
                         return;
                     }
@@ -228,8 +221,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private static WindowInsetsCompat applyInsetPadding(View view, WindowInsetsCompat insets) {
-        // Pads the view by the insets returned for mask 7 and passes the insets on unconsumed.
-        EdgeInsets edges = insets.mImpl.f(7);
+        // Pads the view by the system bar insets and passes the insets on unconsumed.
+        Insets edges = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(edges.left, edges.top, edges.right, edges.bottom);
         return insets;
     }
@@ -281,10 +274,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(2131492892);
         View contentView = findViewById(2131296521);
-        InsetsPaddingListener insetsListener = new InsetsPaddingListener();
-        // reading the map makes sure the view helper class is initialized
-        WeakHashMap weakHashMap = a0_2.a;
-        N_2.u(contentView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, LoginActivity::applyWindowInsets);
         try {
             WebView webView = (WebView) findViewById(2131296821);
             webView.setWebViewClient(new MyWebViewClient());

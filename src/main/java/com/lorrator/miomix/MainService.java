@@ -1,7 +1,5 @@
 package com.lorrator.miomix;
 
-import platform.PlatformVersion;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +21,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.lorrator.miomix.dataset.DatasetManager;
@@ -40,15 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import notification.NotificationDispatcher;
-import notification.PendingNotification;
-import notification.SideChannelWorker;
-
-import receiver.ReceiverRegistrarApi26;
-import receiver.ReceiverRegistrarLatest;
-
-import system.SystemServices;
 
 public class MainService extends Service {
     private static final String TAG = "MainService";
@@ -95,15 +85,9 @@ public class MainService extends Service {
             filter.addAction(NotificationManager.ACTION_NOTIFICATION_CHANNEL_GROUP_BLOCK_STATE_CHANGED);
         }
 
-        if (PlatformVersion.isLatestApi()) {
-            // Registered not exported for every API path, so these actions come from the system or
-            // from this app.
-            ReceiverRegistrarLatest.register(this, mBroadcastReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ReceiverRegistrarApi26.register(this, mBroadcastReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // Registered not exported for every API path, so these actions come from the system or
+        // from this app.
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
@@ -211,23 +195,9 @@ public class MainService extends Service {
                 // The hash is set to 2 even without notification permission, so the notice is not
                 // tried again until something resets the hash.
                 if (NotificationSetting.isGranted(this)) {
-                    final NotificationDispatcher compat = new NotificationDispatcher(this);
+                    final NotificationManagerCompat compat = NotificationManagerCompat.from(this);
                     final Notification notification = NotificationSetting.createInvalidTokenNotification(this);
-                    Bundle extras = notification.extras;
-                    // If the notification asks for the side channel, it goes through the shared
-                    // worker, and the direct id 1 notification is cancelled so both are not shown.
-                    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                        PendingNotification task = new PendingNotification(this.getPackageName(), notification);
-                        synchronized (NotificationDispatcher.sideChannelLock) {
-                            // The worker is created lazily, once, under the shared lock.
-                            if (NotificationDispatcher.sideChannel == null)
-                                NotificationDispatcher.sideChannel = new SideChannelWorker(this.getApplicationContext());
-                            NotificationDispatcher.sideChannel.handler.obtainMessage(0, task).sendToTarget();
-                        }
-                        compat.manager.cancel(null, 1);
-                    } else {
-                        compat.manager.notify(null, 1, notification);
-                    }
+                    compat.notify(1, notification);
                 }
             }
             return;
@@ -243,7 +213,7 @@ public class MainService extends Service {
             }
             return;
         }
-        final MioponAPI.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
+        final com.lorrator.miomix.dataset.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
         final boolean couponStatusOn = couponStatus.onoff() == 1;
         int couponOffsetValue = dataset.pref.getCouponOffsetValue();
         int couponOffsetDate = dataset.pref.getCouponOffsetDate();
@@ -333,7 +303,7 @@ public class MainService extends Service {
             // remove the notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(2, NotificationSetting.createServiceStatusNotification(this));
-                NotificationManager notificationManager = (NotificationManager) SystemServices.getNotificationService(this);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(1);
             } else {
                 stopForeground(true);
@@ -348,7 +318,7 @@ public class MainService extends Service {
         if (couponResponse == null)
             return;
         final MioponAPI.ServiceCodes serviceCodes = dataset.getDefaultServiceCodes();
-        final MioponAPI.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
+        final com.lorrator.miomix.dataset.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
         // Does nothing when the coupon is already in the requested state.
         if ((couponStatus.onoff() == 1) == onoff)
             return;

@@ -1,23 +1,18 @@
 package com.lorrator.miomix;
 
-import workclient.ClientRequest;
-
 import android.app.Application;
 
 import com.lorrator.utils.MioScraper;
 
-import work.Configuration;
-import work.ConfigurationProvider;
+import androidx.work.Configuration;
 
-public class MyApplication extends Application implements ConfigurationProvider
+public class MyApplication extends Application implements Configuration.Provider
 {
     //WorkManager configuration with its own process name
     @Override
     public Configuration getWorkManagerConfiguration()
     {
-        ClientRequest request = new ClientRequest(2);
-        request.processName = "com.lorrator.miomix:workManagerService";
-        return new Configuration(request);
+        return new Configuration.Builder().setDefaultProcessName("com.lorrator.miomix:workManagerService").build();
     }
 
     @Override

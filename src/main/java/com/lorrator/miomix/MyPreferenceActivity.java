@@ -1,7 +1,5 @@
 package com.lorrator.miomix;
 
-import preference.PreferenceFragmentCompat;
-
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,22 +12,22 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.lorrator.miomix.dataset.DatasetManager;
 import com.lorrator.miomix.dataset.Pref;
 import com.lorrator.utils.MioponAPI;
 
-import appcompat.AppCompatActivity;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import core.ActivityCompat;
 
 /**
  * Settings screen hosting MyPreferenceFragment. It copies each changed shared preference into Pref
@@ -99,8 +97,8 @@ public class MyPreferenceActivity extends AppCompatActivity implements SharedPre
                     int offsetDate = pref.getCouponOffsetDate();
 
                     //current offset in MB
-                    etInterval.y(String.valueOf(MioponAPI.shouldOffset(offset, offsetDate) ? MioponAPI.getCouponTotalMBWithOffset(packet, offset, offsetDate) : 0));
-                    etInterval.Q = getString(R.string.coupon_offset_hint);
+                    etInterval.setText(String.valueOf(MioponAPI.shouldOffset(offset, offsetDate) ? MioponAPI.getCouponTotalMBWithOffset(packet, offset, offsetDate) : 0));
+                    etInterval.setDialogMessage(getString(R.string.coupon_offset_hint));
                     // Numeric keyboard only; unlike the interval field, there is no lower limit.
                     etInterval.setOnBindEditTextListener(editText -> setNumericInput(editText));
                 }
@@ -269,7 +267,7 @@ public class MyPreferenceActivity extends AppCompatActivity implements SharedPre
 
         //show whether notifications are allowed
         findPreference("pref_notification_permission")
-                .u(getString(NotificationSetting.isGranted(this) ? R.string.pref_notification_permission_granted : R.string.pref_notification_permission_not_granted));
+                .setSummary(getString(NotificationSetting.isGranted(this) ? R.string.pref_notification_permission_granted : R.string.pref_notification_permission_not_granted));
 
         Intent intent = getIntent();
         String edit = intent != null ? intent.getStringExtra("e") : null;
@@ -279,7 +277,7 @@ public class MyPreferenceActivity extends AppCompatActivity implements SharedPre
         {
             Preference preference = findPreference(edit);
             PreferenceFragmentCompat pFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(1);
-            PreferenceFragmentCompat dialogListener = pFragment.getPreferenceManager().mOnDisplayPreferenceDialogListener;
+            PreferenceManager.OnDisplayPreferenceDialogListener dialogListener = pFragment.getPreferenceManager().getOnDisplayPreferenceDialogListener();
             if( dialogListener != null )
                 dialogListener.onDisplayPreferenceDialog(preference);
         }

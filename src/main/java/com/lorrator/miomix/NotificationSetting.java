@@ -1,11 +1,5 @@
 package com.lorrator.miomix;
 
-import base.DecoratedCustomViewStyle;
-
-import services.SystemServices;
-
-import helpers.NotificationChannels;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,19 +13,15 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lorrator.miomix.dataset.Pref;
 import com.lorrator.miomix.views.PieChartView;
 
 import java.util.Date;
 import java.util.List;
-
-import text.TextFormat;
-
-import core.NotificationBuilder;
-import core.NotificationManagerCompat;
-
-import compat.ContextCompat;
 
 /**
  * Static helpers that build notifications and their channels.
@@ -108,28 +98,20 @@ public abstract class NotificationSetting
         PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent2, NotificationSetting.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The channel ids used here must match those created in createNotificationChannel.
-        NotificationBuilder mBuilder = new NotificationBuilder(context, "coupon_status_notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "coupon_status_notification");
         int icon = status ? R.drawable.ic_notify_on : R.drawable.ic_notify_off;
-        Notification notification = mBuilder.notification;
-        notification.icon = icon;
-        mBuilder.contentView = contentView;
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setCustomContentView(contentView);
         // The notification is ongoing; deleteIntent tells MainService when it is removed anyway.
-        notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        notification.deleteIntent = pendingIntent2;
-        mBuilder.contentIntent = pendingIntent;
-        mBuilder.color = color;
-        mBuilder.colorized = true;
-        mBuilder.colorizedSet = true;
+        mBuilder.setOngoing(true);
+        mBuilder.setDeleteIntent(pendingIntent2);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setColor(color);
+        mBuilder.setColorized(true);
         if( !useFallbackLayout )
         {
-            mBuilder.bigContentView = bigView;
-            DecoratedCustomViewStyle style = new DecoratedCustomViewStyle(23, false);
-            if( mBuilder.style != style )
-            {
-                mBuilder.style = style;
-                style.setBuilder(mBuilder);
-            }
-            mBuilder.build();
+            mBuilder.setCustomBigContentView(bigView);
+            mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         return mBuilder.build();
     }
@@ -180,7 +162,7 @@ public abstract class NotificationSetting
         String daysLeftText = offset ? String.format(sMessage2, daysLeft) : "";
         if(reason != null)
         {
-            daysLeftText = TextFormat.concat(daysLeftText, reason);
+            daysLeftText = daysLeftText + reason;
         }
         if(reason == null && !offset)
         {
@@ -216,12 +198,12 @@ public abstract class NotificationSetting
         intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, NotificationSetting.getImmutable(0));
 
-        NotificationBuilder mBuilder = new NotificationBuilder(context, "service_status_notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "service_status_notification");
         int icon = R.drawable.ic_notify_default;
-        mBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.service_is_running));
-        mBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notification_service_status_message));
-        mBuilder.contentIntent = pendingIntent2;
-        mBuilder.notification.icon = icon;
+        mBuilder.setContentTitle(context.getString(R.string.service_is_running));
+        mBuilder.setContentText(context.getString(R.string.notification_service_status_message));
+        mBuilder.setContentIntent(pendingIntent2);
+        mBuilder.setSmallIcon(icon);
         return mBuilder.build();
     }
 
@@ -231,12 +213,12 @@ public abstract class NotificationSetting
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, NotificationSetting.getImmutable(0));
 
-        NotificationBuilder mBuilder = new NotificationBuilder(context, "coupon_status_notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "coupon_status_notification");
         int icon = R.drawable.ic_nodata;
-        mBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.title_confirmation));
-        mBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.coupon_response_not_found));
-        mBuilder.contentIntent = pendingIntent;
-        mBuilder.notification.icon = icon;
+        mBuilder.setContentTitle(context.getString(R.string.title_confirmation));
+        mBuilder.setContentText(context.getString(R.string.coupon_response_not_found));
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setSmallIcon(icon);
         return mBuilder.build();
     }
 
@@ -246,12 +228,12 @@ public abstract class NotificationSetting
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, NotificationSetting.getImmutable(0));
 
-        NotificationBuilder mBuilder = new NotificationBuilder(context, "coupon_status_notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "coupon_status_notification");
         int icon = R.drawable.ic_invalid_token;
-        mBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.title_confirmation));
-        mBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.invalid_access_token));
-        mBuilder.contentIntent = pendingIntent;
-        mBuilder.notification.icon = icon;
+        mBuilder.setContentTitle(context.getString(R.string.title_confirmation));
+        mBuilder.setContentText(context.getString(R.string.invalid_access_token));
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setSmallIcon(icon);
         return mBuilder.build();
     }
 
@@ -271,12 +253,10 @@ public abstract class NotificationSetting
     @RequiresApi(api = Build.VERSION_CODES.O)
     private static void createNotificationChannel(Context context, String name, String title, int importance, String id)
     {
-        NotificationChannel channel = NotificationChannels.create(id, name, importance);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(title);
-        NotificationChannels.configureDefaults(channel);
-        NotificationChannels.applyDefaults(channel);
 
-        NotificationManager notificationManager = (NotificationManager) SystemServices.getSystemService(context);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -310,7 +290,7 @@ public abstract class NotificationSetting
         {
             return ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         return notificationManagerCompat.areNotificationsEnabled();
     }
 

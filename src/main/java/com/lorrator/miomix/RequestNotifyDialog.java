@@ -3,19 +3,15 @@ package com.lorrator.miomix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.N_2;
-
-import compat.CompatDialogBuilder;
-import rationale.PermissionRationale;
-import sdk.SdkLevel;
 
 /**
  * A dialog to prompt the user to grant notification permission.
@@ -26,12 +22,12 @@ public class RequestNotifyDialog extends DialogFragment implements View.OnClickL
   // Register the permissions callback, which handles the user's response to the
   // system permissions dialog.
   private final ActivityResultLauncher<String> mRequestPermissionLauncher =
-      registerForActivityResult(new N_2(2), this::handlePermissionResult );
+      registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::handlePermissionResult );
 
   /**
    * Granted closes the dialog. Denied opens the system notification settings on every denial below
-   * the level SdkLevel.isAtLeastTiramisu checks. At or above that level, it opens them only when
-   * PermissionRationale.shouldShow returns false.
+   * Android 13 (Tiramisu). At or above that level, it opens them only when
+   * ActivityCompat.shouldShowRequestPermissionRationale returns false.
    */
   private void handlePermissionResult(Boolean isGranted) {
     if (isGranted) {
@@ -41,11 +37,7 @@ public class RequestNotifyDialog extends DialogFragment implements View.OnClickL
       Activity activity = this.requireActivity();
 
       // Open the notification settings when no rationale would be shown
-      if ((SdkLevel.isAtLeastTiramisu()
-          || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS))
-          && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-          ? !PermissionRationale.shouldShow(activity, Manifest.permission.POST_NOTIFICATIONS)
-          : true) {
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
         NotificationSetting.openNotificationSettings(this.requireActivity());
       }
     }
@@ -75,7 +67,7 @@ public class RequestNotifyDialog extends DialogFragment implements View.OnClickL
     Activity activity = this.requireActivity();
 
     // AlertDialogを表示します
-    CompatDialogBuilder builder = new CompatDialogBuilder(activity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     // Get the layout inflater
     LayoutInflater inflater = activity.getLayoutInflater();

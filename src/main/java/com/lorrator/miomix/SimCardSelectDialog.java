@@ -18,23 +18,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lorrator.miomix.dataset.Pref;
 import com.lorrator.utils.MioponAPI;
 
-import compat.CompatAlertDialog;
-import compat.CompatDialogBuilder;
-
-import grant.PermissionGrant;
-
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-
-import pair.ValuePair;
 
 /**
  * Lists each plan as a disabled header row followed by its phone numbers as selectable rows.
@@ -93,7 +89,7 @@ public class SimCardSelectDialog extends DialogFragment{
             String line1Num = normalizeNumber(tm.getLine1Number());
             if( line1Num != null && mPositionMap.containsKey(line1Num) ){
                 mSelection = mPositionMap.get(line1Num);
-                ListView lv = ((CompatAlertDialog)getDialog()).controller.listView;
+                ListView lv = ((AlertDialog)getDialog()).getListView();
                 lv.setItemChecked(mSelection, true);
             }else{
                 Toast.makeText(getActivity(), R.string.default_number_is_not_defined, Toast.LENGTH_SHORT).show();
@@ -106,19 +102,19 @@ public class SimCardSelectDialog extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        CompatDialogBuilder p = new CompatDialogBuilder(getActivity());
+        AlertDialog.Builder p = new AlertDialog.Builder(getActivity());
         // Without this argument the list is empty, and Register stores nothing.
         MioponAPI.CouponResponse c = (MioponAPI.CouponResponse) getArguments().getSerializable("c");
         final MioponAPI.ServiceCodes serviceCodes = new Pref(getContext()).getDefaultServiceCodes();
 
-        LinkedList<ValuePair <String,Integer>> items = new LinkedList<>();
+        LinkedList<Pair <String,Integer>> items = new LinkedList<>();
         Map<Integer,MioponAPI.ServiceCodes>sc = new HashMap<>();
         mPositionMap = new HashMap<>();
 
         if ( c != null && c.couponInfo != null) {
             for (MioponAPI.CouponInfo ci : c.couponInfo) {
                 // A header row has type 1. Its position is items.size() before this add.
-                items.add(new ValuePair<>(AppUtils.toDisplayName(getActivity(),ci.plan), 1));
+                items.add(new Pair<>(AppUtils.toDisplayName(getActivity(),ci.plan), 1));
                 for( MioponAPI.HdQInfo q : ci.hdQ()){
 
                     // items.size() here is the position the number row gets at the add below. For
@@ -138,7 +134,7 @@ public class SimCardSelectDialog extends DialogFragment{
                     // Only number rows have codes, so a header position or -1 yields null later.
                     sc.put(items.size(), codes);
 
-                    items.add(new ValuePair<>(AppUtils.hyphenate(q.number), 0));
+                    items.add(new Pair<>(AppUtils.hyphenate(q.number), 0));
                 }
             }
 
@@ -199,7 +195,7 @@ public class SimCardSelectDialog extends DialogFragment{
     @Override
     public void onStart(){
         super.onStart();
-        Button button = ((CompatAlertDialog) getDialog()).controller.neutralButton;
+        Button button = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -212,10 +208,10 @@ public class SimCardSelectDialog extends DialogFragment{
                 // If permission is already granted, select at once. If a rationale is due, explain
                 // first. Otherwise request directly. Both requests end in
                 // onRequestPermissionsResult.
-                if (PermissionGrant.check(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
                     if (SimCardSelectDialog.this.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
 
-                        CompatDialogBuilder a = new CompatDialogBuilder(activity);
+                        AlertDialog.Builder a = new AlertDialog.Builder(activity);
                         a.setMessage(R.string.permission_READ_PHONE_STATE);
                         a.setNegativeButton(R.string.select_dialog_cancel,null);
                         a.setPositiveButton(R.string.select_dialog_register, new DialogInterface.OnClickListener(){
@@ -240,9 +236,9 @@ public class SimCardSelectDialog extends DialogFragment{
      * changes after construction, so observers are ignored and positions serve as stable ids.
      */
     public static class Adapter implements ListAdapter {
-        List<ValuePair<String,Integer>> mItems;
+        List<Pair<String,Integer>> mItems;
 
-        public Adapter(List<ValuePair<String,Integer>> items){
+        public Adapter(List<Pair<String,Integer>> items){
             mItems = items;
         }
         public void registerDataSetObserver(DataSetObserver o){
@@ -287,7 +283,7 @@ public class SimCardSelectDialog extends DialogFragment{
         }
 
         public View getView(int position, View convertView, ViewGroup parent){
-            ValuePair<String,Integer> item = mItems.get(position);
+            Pair<String,Integer> item = mItems.get(position);
             boolean isHeader = getItemViewType(position) == 1;
             // A recycled view always has this position's type, so only a null convertView needs
             // inflating.

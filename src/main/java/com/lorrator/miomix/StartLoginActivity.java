@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.lorrator.miomix.dataset.DatasetManager;
 import com.lorrator.utils.MioponAPI;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -18,7 +18,7 @@ import java.util.Random;
  * Opens the authorization URL in a browser and receives the token when the app scheme redirect
  * arrives in onNewIntent.
  */
-public class StartLoginActivity extends CompatActivity{
+public class StartLoginActivity extends AppCompatActivity{
     private Random rand = new SecureRandom();
     private String mState;
 

@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Shows a page in a WebView. http and https links open externally, and "callback" links return
  * their URL to the caller with result 345.
  */
-public class WebViewActivity extends CompatActivity {
+public class WebViewActivity extends AppCompatActivity {
   public static int RESULT_CALLBACK_URL_CLICKED = 345;
   /**
    * This hides Activity.RESULT_OK, which is -1. Inside this class RESULT_OK means 123.

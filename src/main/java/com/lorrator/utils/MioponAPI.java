@@ -782,6 +782,22 @@ public class MioponAPI {
         return newTotalMB;
     }
 
+    /**
+     * The hdd line's own coupon total plus the coupons of the data-share group it belongs to.
+     *
+     * @return total coupon volume [MB]
+     */
+    public static int getCouponTotalMBWithDataShare(CouponResponse couponResponse, String hddServiceCode) throws InvalidServiceCodeException {
+        int total = couponResponse.hdd(hddServiceCode).getCouponTotalMB();
+        List<Coupon> shared = couponResponse.getShareGroupCouponInfoByHdd(hddServiceCode);
+        if (shared != null) {
+            for (Coupon c : shared) {
+                total += c.volume;
+            }
+        }
+        return total;
+    }
+
 
     public static List<Integer> getCouponGraphValues(CouponResponse response, int totalMB, String hddServiceCode) throws InvalidServiceCodeException {
         // A non-null history list alone selects the Eco plan graph, and totalMB is then ignored.

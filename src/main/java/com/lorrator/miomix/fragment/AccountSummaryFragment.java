@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.lorrator.miomix.R;
-import com.lorrator.miomix.U;
+import com.lorrator.miomix.AppUtils;
 import com.lorrator.miomix.uicomponent.Caption;
 import com.lorrator.miomix.uicomponent.Component;
 import com.lorrator.miomix.uicomponent.Frame;
@@ -38,7 +38,7 @@ public class AccountSummaryFragment extends ComponentFragment {
 		// One frame per coupon; with no coupons only the overview caption is shown.
 		for (MioponAPI.CouponInfo coupon_info : couponResponse.couponInfo) {
 			Frame frame = new Frame();
-			frame.add(new Caption(U.toDisplayName(context, coupon_info.plan), R.layout.caption));
+			frame.add(new Caption(AppUtils.toDisplayName(context, coupon_info.plan), R.layout.caption));
 			frame.add(new Caption(coupon_info.hddServiceCode, R.layout.caption2));
 			frame.add(new Caption(getString(R.string.coupon_amount), R.layout.caption2));
 			frame.add(createHddCouponTable(context, coupon_info));

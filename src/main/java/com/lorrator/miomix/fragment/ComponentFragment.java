@@ -1,7 +1,5 @@
 package com.lorrator.miomix.fragment;
 
-import X.b_2;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -164,7 +163,7 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
         super.onResume();
         final Bundle args = getArguments();
         // Forces a fresh load every time the screen resumes, not only on first creation.
-        b_2.a(this).d(args, this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(0, args, this).forceLoad();
     }
 
     @Override
@@ -206,7 +205,7 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
         // Dropping the saved state makes freshly reloaded components start from their defaults.
         mSavedInstanceState = null;
         final Bundle args = getArguments();
-        b_2.a(this).e(args, this).forceLoad();
+        LoaderManager.getInstance(this).restartLoader(0, args, this).forceLoad();
     }
 
     @Override

@@ -1,10 +1,5 @@
 package com.lorrator.miomix.fragment;
 
-import X.a_2;
-import X.b_2;
-
-import Y.d_2;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentResultListener;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 public class TrafficHistoryFragment extends BaseFragment
-        implements a_2<TrafficHistoryFragment.Data> {
+        implements LoaderManager.LoaderCallbacks<TrafficHistoryFragment.Data> {
 
     ArrayList<String> mSelectedHdoCodes;
     private RecyclerView mRecyclerView;
@@ -157,7 +155,7 @@ public class TrafficHistoryFragment extends BaseFragment
             mSelectedHdoCodes = savedInstanceState.getStringArrayList("h");
         }
 
-        getChildFragmentManager().O(this, new FragmentResultListener() {
+        getChildFragmentManager().setFragmentResultListener("hdoSelectionResult", this, new FragmentResultListener() {
 
             @Override
             public void onFragmentResult(
@@ -178,14 +176,14 @@ public class TrafficHistoryFragment extends BaseFragment
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("h", mSelectedHdoCodes);
                 bundle.putSerializable("p", getPacketResponse());
-                b_2.a(TrafficHistoryFragment.this)
-                        .e(bundle, TrafficHistoryFragment.this).forceLoad();
+                LoaderManager.getInstance(TrafficHistoryFragment.this)
+                        .restartLoader(0, bundle, TrafficHistoryFragment.this).forceLoad();
             }
         });
     }
 
     @Override
-    public d_2<Data> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Data> onCreateLoader(int i, Bundle bundle) {
         // The bundle comes from the callers here, which always put the selected codes under "h"
         // and the packet response under "p".
         ArrayList<String> selected = bundle.getStringArrayList("h");
@@ -211,12 +209,12 @@ public class TrafficHistoryFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadFinished(d_2<Data> loader, Data data) {
+    public void onLoadFinished(Loader<Data> loader, Data data) {
         setData(data);
     }
 
     @Override
-    public void onLoaderReset(d_2<Data> loader) {
+    public void onLoaderReset(Loader<Data> loader) {
     }
 
     @Override
@@ -246,7 +244,7 @@ public class TrafficHistoryFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putStringArrayList("h", mSelectedHdoCodes);
         args.putSerializable("p", getPacketResponse());
-        b_2.a(this).d(args, this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(0, args, this).forceLoad();
     }
 
     @Override
@@ -311,7 +309,7 @@ public class TrafficHistoryFragment extends BaseFragment
         }
     }
 
-    public static class FragmentDataLoader extends Y.b_2<Data> {
+    public static class FragmentDataLoader extends AsyncTaskLoader<Data> {
 
         List<String> mHdoServiceCode;
         MioponAPI.PacketResponse mPacketResponse;
