@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.lorrator.miomix.dataset.Credentials;
 import com.lorrator.miomix.dataset.Pref;
@@ -20,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void settingsTogglesEnableAndDisableTheReceiver() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -22,11 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The periodic update schedule that settings and MainService keep through WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MioponUpdateWorkerTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private WorkManagerImpl workManager;
 
     @Before

@@ -7,23 +7,24 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The settings screen opened on one preference, as the main screen does for the coupon offset. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPreferenceActivityTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void extraEOpensThatPreferencesDialog() {
@@ -36,9 +37,10 @@ public class MyPreferenceActivityTest {
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         assertEquals("pref_coupon_offset", dialog.getPreference().getKey());
         // No offset is set, so the field shows 0 under the offset hint.
-        assertEquals("0", ((EditText) dialog.requireDialog().findViewById(android.R.id.edit)).getText().toString());
+        EditText edit = dialog.requireDialog().findViewById(android.R.id.edit);
+        assertEquals("0", edit.getText().toString());
         assertEquals(app.getString(R.string.coupon_offset_hint),
-                ((TextView) dialog.requireDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) ((View) edit.getParent()).findViewById(android.R.id.message)).getText().toString());
 
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(1);
         assertEquals(app.getString(R.string.pref_notification_permission_not_granted),

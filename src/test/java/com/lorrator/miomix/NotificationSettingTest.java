@@ -15,17 +15,16 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.lorrator.miomix.dataset.Credentials;
 import com.lorrator.miomix.dataset.DatasetManager;
-import com.lorrator.miomix.dataset.Pref;
 import com.lorrator.utils.MioponAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The notifications MainService posts, as NotificationSetting builds them. */
@@ -35,13 +34,13 @@ public class NotificationSettingTest {
             + "hdoInfo:[{hdoServiceCode:'hdo1',number:'09011112222',couponUse:true}]}]}";
     private static final String PACKET = "{packetLogInfo:[{hddServiceCode:'hdd1',hdoInfo:[{hdoServiceCode:'hdo1',"
             + "packetLog:[{date:'20240301',withCoupon:10,withoutCoupon:5}]}]}]}";
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
     @Test
     public void refreshPostsTheCouponStatusNotification() {
-        new Pref(app).setCredentials(new Credentials("id", "pw"));
         DatasetManager dataset = DatasetManager.getInstance(app);
+        dataset.pref.setCredentials(new Credentials("id", "pw"));
         dataset.offer(MioponAPI.Fact.fromJson(COUPON, MioponAPI.CouponResponse.class));
         dataset.offer(MioponAPI.Fact.fromJson(PACKET, MioponAPI.PacketResponse.class));
         NotificationSetting.createNotificationChannel(app);
@@ -49,7 +48,7 @@ public class NotificationSettingTest {
 
         Notification n = notifications.getNotification(1);
         assertEquals("coupon_status_notification", n.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("service_status_notification"));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("service_status_notification"));
         assertEquals(R.drawable.ic_notify_on, n.getSmallIcon().getResId());
         assertEquals(ContextCompat.getColor(app, R.color.coupon_on), n.color);
         assertTrue(n.extras.getBoolean(Notification.EXTRA_COLORIZED));
@@ -66,6 +65,7 @@ public class NotificationSettingTest {
     @Test
     public void invalidTokenNoticeOnlyWithNotificationPermission() {
         // No credentials stored: the notice goes out once notifications are allowed.
+        DatasetManager.getInstance(app).pref.renounceCredentials();
         Robolectric.buildService(MainService.class).get().refreshNotification(false);
         assertNull(notifications.getNotification(1));
 

@@ -323,23 +323,19 @@ public class TrafficHistoryFragment extends BaseFragment
 
         @Override
         public Data loadInBackground() {
-            // Returning null here, or on an unknown service code below, makes setData keep the
-            // current view.
+            // Returning null here makes setData keep the current view. Unknown service codes are
+            // skipped by aggregatePacketLog, which throws nothing.
             if (mPacketResponse == null) {
                 return null;
             }
             Data data = new Data();
 
-            try {
-                List<MioponAPI.PacketLog> packetLogs =
-                        BaseFragment.aggregatePacketLog(mPacketResponse, mHdoServiceCode);
-                data.chartData = toChartData(mPacketResponse, packetLogs);
-                data.table = new TrafficTable();
-                data.table.addHeader();
-                data.table.addRows(getContext(), packetLogs, 31, true);
-            } catch (MioponAPI.InvalidServiceCodeException e) {
-                return null;
-            }
+            List<MioponAPI.PacketLog> packetLogs =
+                    BaseFragment.aggregatePacketLog(mPacketResponse, mHdoServiceCode);
+            data.chartData = toChartData(mPacketResponse, packetLogs);
+            data.table = new TrafficTable();
+            data.table.addHeader();
+            data.table.addRows(getContext(), packetLogs, 31, true);
             return data;
         }
     }
