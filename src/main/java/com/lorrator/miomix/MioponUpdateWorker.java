@@ -53,7 +53,7 @@ public class MioponUpdateWorker extends Worker
         // of 600000, 3 minutes gives 900000 and 300000, and 60 minutes gives 3600000 for both.
         PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(MioponUpdateWorker.class, updateInterval, unit, updateInterval, unit);
         //Set constraints
-        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true).build();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).setRequiresBatteryNotLow(true).build();
         //add constraints to builder
         builder.setConstraints(constraints);
         PeriodicWorkRequest request = builder.build();

@@ -60,7 +60,7 @@ public class MioponUpdateWorkerTest {
         // 10 minutes is raised to the 15-minute minimum; the flex keeps the 10 minutes.
         assertEquals(900000L, spec.intervalDuration);
         assertEquals(600000L, spec.flexDuration);
-        assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
+        assertEquals(NetworkType.UNMETERED, spec.constraints.getRequiredNetworkType());
         assertTrue(spec.constraints.requiresBatteryNotLow());
 
         // A new interval reschedules the same work rather than adding a second one.
