@@ -1,14 +1,16 @@
 /*
- * Stand-in for the phone's launcher and the part of Android that runs the app's screens, which
- * can't be had here: the start command of the README. It starts the member site stand-in
- * (site.SiteServer, -Dmiomix.site pointing the WebView stand-in at it), launches the app's
- * MAIN/LAUNCHER activity under Robolectric, starts each activity the app asks for, returns results
- * to the one below when the top one finishes, and lets the loopers run until the screen settles;
- * then it prints the visible texts of the top activity. Services are bound and run by Robolectric
- * (robolectric.bindRealServices). Given an ID and a password it types them into the login page
- * as a person would. Not a test: JUnit only gives it Robolectric's sandbox.
+ * Stand-in for the phone's launcher and for the part of Android that runs the app's screens, which
+ * can't be had here; the README's start command runs it. It starts the member site stand-in
+ * (site.SiteServer; -Dmiomix.site points the WebView stand-in at it), launches the app's
+ * MAIN/LAUNCHER activity under Robolectric on a phone-sized screen, brings up each activity the app
+ * starts, hands a finished one's result to the one below, and lets the clock and the loopers run
+ * until nothing is left to do (at most 90 s); then it prints the visible texts of the top activity
+ * and of the dialogs it shows. Robolectric binds and runs the app's service
+ * (robolectric.bindRealServices); a start of a service is only recorded. Given an ID and a
+ * password, it types them into the login page as a person would. Not a test: JUnit only gives it
+ * Robolectric's sandbox.
  *
- *   arguments: [ID PASSWORD]; -Dlauncher.port=N for the site's port (default: any free one)
+ *   arguments: [ID PASSWORD]; -Dlauncher.port=N sets the site's port (default: a free one)
  */
 package launcher;
 
@@ -16,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -32,18 +35,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedHashSet;
 
 import browser.ShadowPageWebView;
 import site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class PhoneLauncher {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -70,7 +78,8 @@ public class PhoneLauncher {
         boolean typed = id == null;
         long end = System.currentTimeMillis() + 90_000;
         for (int quiet = 0; quiet < 30 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the phone's clock runs: what is due on the main thread runs; the others run on their own
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             boolean busy = false;
             Activity top = screens.peek().get();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
@@ -90,7 +99,8 @@ public class PhoneLauncher {
                 busy = true;
             } else if (top.isFinishing()) {
                 System.out.println("(the app has closed)");
-                break;
+                site.stop();
+                return;
             }
             WebView page = find(top.getWindow().getDecorView(), WebView.class);
             if (!typed && page != null && page.getProgress() == 100 && String.valueOf(page.getUrl()).contains("login.html")) {
@@ -105,9 +115,17 @@ public class PhoneLauncher {
             }
             quiet = busy ? 0 : quiet + 1;
         }
-        StringBuilder screen = new StringBuilder();
-        texts(screens.peek().get().getWindow().getDecorView(), screen);
-        System.out.println("[" + screens.peek().get().getLocalClassName() + "]\n" + screen.toString().trim());
+        // the top screen, then the dialogs it shows over itself
+        Activity top = screens.peek().get();
+        StringBuilder screen = new StringBuilder("[" + top.getLocalClassName() + "]\n");
+        texts(top.getWindow().getDecorView(), screen);
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == top) {
+                screen.append("[dialog]\n");
+                texts(dialog.getWindow().getDecorView(), screen);
+            }
+        }
+        System.out.print(screen);
         site.stop();
     }
 
@@ -131,8 +149,6 @@ public class PhoneLauncher {
 
     /** The texts of the views that are shown on the screen, in layout order. */
     private static void texts(View v, StringBuilder out) {
-        Rect dbg = new Rect(); boolean gv = v.getGlobalVisibleRect(dbg);
-        System.err.println("DBG " + v.getClass().getSimpleName() + " shown=" + v.isShown() + " gv=" + gv + " " + dbg + " " + v.getWidth() + "x" + v.getHeight());
         if (!v.isShown() || (v.getWidth() > 0 && v.getHeight() > 0 && !v.getGlobalVisibleRect(new Rect()))) {
             return;
         }
