@@ -225,7 +225,7 @@ public class Timeline {
 		if (numLogs > 0) {
 			// The last list entry is taken as the newest, so the logs must come in ascending time
 			// order.
-			mLastBytes = mBuffer[numLogs - 1].getBytes();
+			mLastBytes = mBuffer[numLogs - 1].getBytes().clone();
 			mLastTime = mBuffer[numLogs - 1].getTime();
 		}
 		// A full load of 128 logs wraps to index 0.

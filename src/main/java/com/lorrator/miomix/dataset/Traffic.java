@@ -156,7 +156,7 @@ public class Traffic {
             curr = mNetstat[0] = new Netstat();
             curr.update(context, onoff);
 
-            mNetstatIdx = 1;
+            mNetstatIdx = 0;
         }
 
         // These early returns leave the index on curr, so curr becomes the baseline for the next

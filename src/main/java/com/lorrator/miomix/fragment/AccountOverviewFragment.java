@@ -94,7 +94,7 @@ public class AccountOverviewFragment extends ComponentFragment {
 
     @Override
     public int getNavigationItemId() {
-        return R.id.item_account_overview;
+        return R.id.nav_account_overview;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.lorrator.miomix.R;
 public class DebugInfoFragment extends ComponentFragment {
     @Override
     public int getNavigationItemId() {
-        return R.id.nav_debug;
+        return R.id.nav_debug_information;
     }
 
     @Override

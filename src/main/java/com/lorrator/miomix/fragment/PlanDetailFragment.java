@@ -156,7 +156,7 @@ public class PlanDetailFragment extends ComponentFragment {
 
     @Override
     public int getNavigationItemId() {
-        return R.id.nav_plandetail;
+        return R.id.nav_plan_information;
     }
 
     @Override

@@ -279,7 +279,7 @@ public class TrafficHistoryFragment extends BaseFragment
 
     @Override
     public int getNavigationItemId() {
-        return R.id.nav_packetdata;
+        return R.id.nav_traffic_history;
     }
 
     public static class Data {
