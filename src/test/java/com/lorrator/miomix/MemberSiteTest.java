@@ -10,7 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.lorrator.miomix.dataset.Credentials;
 import com.lorrator.miomix.dataset.DatasetManager;
@@ -20,6 +25,7 @@ import com.lorrator.miomix.task.GetPacket;
 import com.lorrator.utils.MioponAPI;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -61,7 +67,18 @@ public class MemberSiteTest {
         assertEquals(ID, DatasetManager.getInstance(app).pref.getCredentials().id);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("a", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginContentIsPaddedBySystemBars() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View content = activity.findViewById(2131296521);
+        ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4)).build());
+        assertEquals(List.of(1, 2, 3, 4), List.of(content.getPaddingLeft(), content.getPaddingTop(),
+                content.getPaddingRight(), content.getPaddingBottom()));
     }
 
     @Test
