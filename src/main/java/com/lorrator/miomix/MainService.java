@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lorrator.miomix.dataset.CouponStatus;
 import com.lorrator.miomix.dataset.DatasetManager;
 import com.lorrator.miomix.dataset.Netstat;
 import com.lorrator.miomix.dataset.Pref;
@@ -213,7 +214,7 @@ public class MainService extends Service {
             }
             return;
         }
-        final com.lorrator.miomix.dataset.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
+        final CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
         final boolean couponStatusOn = couponStatus.onoff() == 1;
         int couponOffsetValue = dataset.pref.getCouponOffsetValue();
         int couponOffsetDate = dataset.pref.getCouponOffsetDate();
@@ -318,7 +319,7 @@ public class MainService extends Service {
         if (couponResponse == null)
             return;
         final MioponAPI.ServiceCodes serviceCodes = dataset.getDefaultServiceCodes();
-        final com.lorrator.miomix.dataset.CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
+        final CouponStatus couponStatus = dataset.getCouponStatus(serviceCodes.hdo);
         // Does nothing when the coupon is already in the requested state.
         if ((couponStatus.onoff() == 1) == onoff)
             return;
