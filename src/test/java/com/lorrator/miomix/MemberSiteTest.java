@@ -91,6 +91,16 @@ public class MemberSiteTest {
     }
 
     @Test
+    public void unreachableSiteBringsTheFormBackWithTimeout() {
+        site.stop();
+        LoginActivity activity = submitLogin(ID, PASSWORD);
+        WebView webView = activity.findViewById(R.id.login_webview);
+        assertTrue(webView.getUrl().endsWith("#timeout"));
+        assertTrue(((ShadowPageWebView) shadowOf(webView)).getPageText().startsWith("The login timed out"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void couponAndPacketStoredAsTheSiteComputesThem() throws Exception {
         DatasetManager manager = DatasetManager.getInstance(app);
         manager.pref.setCredentials(new Credentials(ID, PASSWORD));

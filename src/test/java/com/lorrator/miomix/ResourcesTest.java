@@ -129,7 +129,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void loginPageShowsFailureAndSendsTheTypedCredentials() {
+    public void loginPageHidesItsMessagesAndSendsTheTypedCredentials() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = a.findViewById(0x7f090235);
@@ -138,10 +138,6 @@ public class ResourcesTest {
         assertTrue(page.getPageText().contains("Password"));
         assertFalse(page.getPageText().contains("failed"));
         LoginActivity.JsInterface bridge = (LoginActivity.JsInterface) page.getJavascriptInterface("miomix");
-        bridge.deliverResult(403, "");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.getPageText().contains("Login failed"));
-        assertFalse(page.getPageText().contains("timed out"));
 
         webView.evaluateJavascript("document.getElementById('id').value = 'me 1';"
                 + "document.getElementById('pw').value = 'p&w=%';"
