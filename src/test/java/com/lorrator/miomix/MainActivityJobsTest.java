@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorrator.miomix.task.UpdateTaskTest.offMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,7 +44,6 @@ import com.lorrator.utils.MioponAPI;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -311,16 +311,5 @@ public class MainActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, new Pref(app).getNotificationPolicy());
         assertFalse(ask.isAdded());
-    }
-
-    /** The scraper waits for the main thread, so its callers run on another one. */
-    private static void offMain(Runnable work) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(work, null);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        task.get();
     }
 }

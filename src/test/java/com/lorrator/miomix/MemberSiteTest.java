@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorrator.miomix.task.UpdateTaskTest.offMain;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,6 @@ import com.lorrator.utils.MioponAPI;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,16 +151,5 @@ public class MemberSiteTest {
                 + "; document.getElementById('form').requestSubmit();", null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** The scraper waits for the main thread, so its callers run on another one. */
-    private static void offMain(Runnable work) throws Exception {
-        FutureTask<Void> task = new FutureTask<>(work, null);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        task.get();
     }
 }

@@ -177,7 +177,7 @@ public class UpdateTaskTest {
     }
 
     /** The scraper waits for the main thread, so the tasks run on another one, as in MainService. */
-    static <T> T offMain(Callable<T> work) throws Exception {
+    public static <T> T offMain(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task).start();
         while (!task.isDone()) {
@@ -187,7 +187,7 @@ public class UpdateTaskTest {
         return task.get();
     }
 
-    static void offMain(Runnable work) throws Exception {
+    public static void offMain(Runnable work) throws Exception {
         offMain(() -> {
             work.run();
             return null;
