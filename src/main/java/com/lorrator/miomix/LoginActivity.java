@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -215,7 +216,10 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            handleOnReceivedError(webView);
+            // A failed sub-resource (script, style, image) leaves the page and the login running.
+            if (webResourceRequest.isForMainFrame()) {
+                handleOnReceivedError(webView);
+            }
             super.onReceivedError(webView, webResourceRequest, webResourceError);
         }
     }
@@ -290,7 +294,10 @@ public class LoginActivity extends AppCompatActivity {
             // state loads the form without a fragment.
             webView.addJavascriptInterface(this.jsInterface, "miomix");
             loadLoginPage(webView, null);
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            // Without a WebView there is no login form: the screen closes instead of staying blank.
+            Log.e(TAG, "WebView setup failed", e);
+            finish();
         }
     }
 }

@@ -719,6 +719,11 @@ public class MainActivity extends AppCompatActivity
 					}
 				});
 			} catch (MioponAPI.InvalidServiceCodeException e) {
+				// The default lines are not in this response: nothing of the earlier data stays.
+				name.setText("");
+				number.setText("");
+				menu.findItem(R.id.nav_plan_information).setEnabled(false);
+				menu.findItem(R.id.nav_account_overview).setEnabled(false);
 			}
 		}
 	}

@@ -171,6 +171,7 @@ public class MainService extends Service {
     public boolean onUnbind(Intent intent) {
         // Stops replies to a UI that has unbound.
         mReplyToMessenger = null;
+        mIsBound = false;
         return super.onUnbind(intent);
     }
 
@@ -472,12 +473,14 @@ public class MainService extends Service {
             // reflects what the handler just changed.
             MainService.this.refreshNotification(false);
             if (data != null) {
+                // Read once: onUnbind may clear the field on the main thread meanwhile.
+                Messenger replyToMessenger = mReplyToMessenger;
                 try {
-                    if (mReplyToMessenger != null)
-                        mReplyToMessenger.send(Message.obtain(null, UPDATE_REPLY, data));
+                    if (replyToMessenger != null)
+                        replyToMessenger.send(Message.obtain(null, UPDATE_REPLY, data));
                     // Skips the sender when it is the registered UI, so that UI gets one reply
                     // rather than two.
-                    if (msg.replyTo != null && ! msg.replyTo.equals(mReplyToMessenger))
+                    if (msg.replyTo != null && ! msg.replyTo.equals(replyToMessenger))
                         msg.replyTo.send(Message.obtain(null, UPDATE_REPLY, data));
                 } catch (RemoteException e) {
                     // the receiving side is gone; nothing to report to

@@ -271,10 +271,11 @@ public class MyPreferenceActivity extends AppCompatActivity implements SharedPre
 
         Intent intent = getIntent();
         String edit = intent != null ? intent.getStringExtra("e") : null;
-        // This opens the dialog of the preference named by the "e" extra on every resume, for as
-        // long as the intent carries it.
+        // This opens the dialog of the preference named by the "e" extra once; the extra is then
+        // removed, so a later resume does not open it again.
         if( edit != null )
         {
+            intent.removeExtra("e");
             Preference preference = findPreference(edit);
             PreferenceFragmentCompat pFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(1);
             PreferenceManager.OnDisplayPreferenceDialogListener dialogListener = pFragment.getPreferenceManager().getOnDisplayPreferenceDialogListener();
@@ -287,6 +288,9 @@ public class MyPreferenceActivity extends AppCompatActivity implements SharedPre
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         Object val = sharedPreferences.getAll().get(key);
+        // A removed value (or a cleared store) has nothing to copy.
+        if( val == null )
+            return;
         Class<?> type = val.getClass();
         Pref pref = new Pref(getApplicationContext());
         // The changed value is copied into Pref by its runtime type; types not listed here are not

@@ -1,6 +1,7 @@
 package com.lorrator.utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,7 +49,7 @@ public class HttpClient {
         String params = null;
 
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            params = (params == null ? "?" : params.concat("&"));
+            params = (params == null ? "" : params.concat("&"));
 
             try {
                 // Every Java platform must support UTF-8, so this catch never runs. A null key or
@@ -78,6 +79,10 @@ public class HttpClient {
                 is = connection.getInputStream();
             } else {
                 is = connection.getErrorStream();
+            }
+            // An error with no body has no error stream; it reads as empty content.
+            if (is == null) {
+                is = new ByteArrayInputStream(new byte[0]);
             }
 
             // Bodies are always decoded as Shift_JIS, whatever charset the response declares.

@@ -150,7 +150,9 @@ public class MioScraper {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                handleOnReceivedError(view, error.getDescription().toString(), request.getUrl());
+                if (request.isForMainFrame()) {
+                    handleOnReceivedError(view, error.getDescription().toString(), request.getUrl());
+                }
                 super.onReceivedError(view, request, error);
             }
         });
@@ -160,12 +162,8 @@ public class MioScraper {
     }
 
     private Result getData(final Context context, final String targetUrl, final JsInterface ji) throws IOException {
-        // The result is cleared so that values from an earlier call are not read as this call's
-        // answer. Status 0 with a null result means nothing was delivered.
         ji.mioID = mMioID;
         ji.mioPassword = mMioPassword;
-        ji.result.status = 0;
-        ji.result.result = null;
 
         // The WebView is used only on the main thread. This method blocks, so calling it on the
         // main thread would keep the posted work from running, and every wait would time out.
@@ -177,6 +175,11 @@ public class MioScraper {
             // take that same lock to notify, so their notifyAll cannot fire before wait starts and
             // be lost.
             synchronized (ji) {
+                // The result is cleared on each attempt, so that values from an earlier call or
+                // attempt are not read as this answer. Status 0 with a null result means nothing
+                // was delivered.
+                ji.result.status = 0;
+                ji.result.result = null;
                 handler.post(() -> getDataAsync(context, targetUrl, ji, isRetrying));
                 try {
                     // This returns on notify or after TIMEOUT_MILLIS (30 s). An interrupt is

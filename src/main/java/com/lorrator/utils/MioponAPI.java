@@ -69,7 +69,11 @@ public class MioponAPI {
          * responseCode field the body held.
          */
         public static <T extends Response> T fromHttpResponse(HttpClient.Response httpResponse, Class<T> clazz) {
-            final T r = Fact.fromJson(httpResponse.content, clazz);
+            T r = Fact.fromJson(httpResponse.content, clazz);
+            // An empty body parses to null; the status is reported all the same.
+            if (r == null) {
+                r = Fact.fromJson("{}", clazz);
+            }
             r.responseCode = httpResponse.responseCode;
 
             return r;
@@ -525,10 +529,17 @@ public class MioponAPI {
             }
 
             final List<HdoInfoSimple> hdoInfo = couponInfo.get(0).hdoInfo;
-            // An existing hdo entry with the same code has its flag updated in place instead of a
-            // second entry being added.
+            // An existing hdo or hdu entry with the same code has its flag updated in place instead
+            // of a second entry being added.
             for (HdoInfoSimple h : hdoInfo) {
                 if (hdoRegex.equals(h.hdoServiceCode)) {
+                    h.couponUse = onOff;
+                    return;
+                }
+            }
+
+            for (HduInfoSimple h : couponInfo.get(0).hduInfo) {
+                if (hdoRegex.equals(h.hduServiceCode)) {
                     h.couponUse = onOff;
                     return;
                 }

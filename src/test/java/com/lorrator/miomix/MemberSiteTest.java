@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
@@ -25,6 +26,7 @@ import com.lorrator.miomix.task.GetCoupon;
 import com.lorrator.miomix.task.GetPacket;
 import com.lorrator.utils.MioponAPI;
 
+import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -88,6 +90,18 @@ public class MemberSiteTest {
         assertTrue(webView.getUrl().endsWith("#failure"));
         assertTrue(((ShadowPageWebView) shadowOf(webView)).getPageText().startsWith("Login failed"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedSubResourceLeavesTheLoginPageAlone() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.login_webview);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, image, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(webView.getUrl().endsWith("#timeout"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,5 +50,10 @@ public class MyPreferenceActivityTest {
         controller.pause().resume();
         assertEquals(app.getString(R.string.pref_notification_permission_granted),
                 fragment.findPreference("pref_notification_permission").getSummary());
+
+        // a setting removed while the screen is in front
+        SharedPreferences shared = fragment.getPreferenceScreen().getSharedPreferences();
+        shared.edit().putString("pref_update_interval", "15").commit();
+        shared.edit().remove("pref_update_interval").commit();
     }
 }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.lorrator.miomix.uicomponent.Table;
 import com.lorrator.miomix.views.ActionButton;
 import com.lorrator.miomix.views.LineChartView;
 import com.lorrator.miomix.views.PieChartView;
@@ -126,6 +127,11 @@ public class ResourcesTest {
         inflate(inf, R.layout.dialog_quota, R.id.quota_dialog_number_picker_id, NumberPicker.class, R.id.quota_checkbox_id, CheckBox.class);
         inflate(inf, R.layout.login_activity, R.id.login_button_id, View.class);
         inflate(inf, R.layout.webviewlayout, R.id.mywebviewid, WebView.class);
+        // a row whose last cell has style 0 still gets a view for that cell
+        Table table = new Table();
+        table.row().cell("x", 2).cell("y", 0);
+        ViewGroup row = (ViewGroup) ((ViewGroup) table.createView(inf, new LinearLayout(a))).getChildAt(0);
+        assertEquals("y", ((TextView) row.getChildAt(1)).getText().toString());
     }
 
     @Test

@@ -118,5 +118,7 @@ public class MioponAPIRulesTest {
         assertFalse(busy.isSuccess());
         assertTrue(MioponAPI.PacketResponse.fromHttpResponse(http(503, "{}")) instanceof MioponAPI.PacketResponseFailure);
         assertFalse(MioponAPI.Response.fromHttpResponse(http(204, "{}")).isSuccess());
+        // an error status with an empty body is still reported as that status
+        assertEquals(500, MioponAPI.CouponResponse.fromHttpResponse(http(500, "")).responseCode);
     }
 }

@@ -71,8 +71,7 @@ public class DatasetManager {
         long quotaInMB = -1, storedQuotaInMB = -1, flightModeBytes = 0;
         Date dateSince = null, dailySince = null;
         // Values are read in order; reading stops at the first failure.
-        try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput("zypMP66h.dat"));
+        try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput("zypMP66h.dat"))) {
             dateSince = (Date) ois.readObject();
             dailySince = (Date) ois.readObject();
             storedQuotaInMB = (Long) ois.readObject();

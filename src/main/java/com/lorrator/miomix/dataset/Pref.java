@@ -358,9 +358,8 @@ public class Pref extends PrefBase {
 		// policy must be 1 to 4; other values throw ArrayIndexOutOfBoundsException.
 		final String[] stored = { "always", "hide_on_wifi", "conditional",
 				"hidden" };
-		// Written with put, not setPrefString, so a value already cached by getNotificationPolicy
-		// stays in the cache until wipeCache.
-		put("pref_foreground_behavior", stored[policy - 1]);
+		// Written through the cache, so getNotificationPolicy reads the new value at once.
+		setPrefString("pref_foreground_behavior", stored[policy - 1]);
 
 		// Also write the value into the default shared preferences.
 		Context ctx = getContext();

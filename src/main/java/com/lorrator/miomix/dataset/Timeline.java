@@ -32,14 +32,14 @@ public class Timeline {
 		if (bytesFilter == 3) {
 			extra = 0;
 		} else if (bytesFilter == 4) {
-			extra = (int) (to[2] - from[2]);
+			extra = to[2] - from[2];
 		} else {
 			String message = String.format("invalid type value :%d",
 					bytesFilter);
 			throw new IllegalArgumentException(message);
 		}
 		// E.g. filter 3 with to {10, 20, 5} and from {1, 2, 3} gives 27.
-		return (int) (to[1] + to[0] - from[1] - from[0] + extra);
+		return to[1] + to[0] - from[1] - from[0] + extra;
 	}
 
 	private static int increment(int i) {
@@ -156,10 +156,9 @@ public class Timeline {
 		// When since predates the buffer, the first stored log after it is loaded and cached per
 		// since value.
 		if (!mBuffer[index1].isValid() || since < mBuffer[index1].getTime()) {
-			if (!mSinceCache.containsKey(since))
-				mSinceCache.put(since, TrafficLog.getFirst(db, since));
-			
-			log = mSinceCache .get(since);
+			log = mSinceCache.get(since);
+			if (log == null)
+				mSinceCache.put(since, log = TrafficLog.getFirst(db, since));
 			bytes = getDiffByteArray(type, mLastBytes, log.getBytes());
 			// The extra millisecond keeps the division from being by zero.
 			time = (mLastTime - log.getTime()) + 1;
@@ -188,9 +187,9 @@ public class Timeline {
 		int begin = getBeginIndex();
 		long bytes;
 		if (!mBuffer[begin].isValid() || since < mBuffer[begin].getTime()) {
-			if (!mSinceCache.containsKey(since))
-				mSinceCache.put(since, TrafficLog.getFirst(db, since));
 			TrafficLog log = mSinceCache.get(since);
+			if (log == null)
+				mSinceCache.put(since, log = TrafficLog.getFirst(db, since));
 			bytes = getDiffByteArray(type, mLastBytes, log.getBytes());
 		} else {
 			long[] source = null;

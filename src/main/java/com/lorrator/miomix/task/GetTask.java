@@ -85,8 +85,8 @@ public abstract class GetTask<T extends MioponAPI.Response> {
     }
 
     /**
-     * Exit status is 1000 on success, 2000 on IOException, 4000 on bad JSON, or the HTTP code. It
-     * stays 3000 when no request is made (throttled or no credentials).
+     * Exit status is 1000 on success, 2000 on IOException, 4000 on bad JSON, or the HTTP code. It is
+     * 3000 when no request is made for want of credentials, and 1000 when the interval throttles it.
      */
     public void tryget(long interval, long interval2) {
         final Class<T> clazz = getClassOfResponse();
@@ -95,7 +95,7 @@ public abstract class GetTask<T extends MioponAPI.Response> {
         long millis = getMillisSinceLastAccess(manager);
         Statement statement = manager.getStatement(clazz);
 
-        mExitStatus = 3000;
+        mExitStatus = c == null ? 3000 : 1000;
 
         // An invalid statement uses interval2, typically 60,001 ms instead of 2 h, so missing data
         // refreshes sooner.

@@ -244,8 +244,9 @@ public abstract class UpdateTask {
                         double rate = last1hrMean > last30sMean ? last1hrMean : last30sMean;
 
                         if (rate > 0) {
-                            // Time to use up 5% of the remaining quota at the current rate.
-                            interval = (long) (usable / rate);
+                            // Time to use up 5% of the remaining quota at the current rate; none
+                            // left gives the shortest interval.
+                            interval = (long) (Math.max(usable, 0) / rate);
                         } else {
                             // No recent traffic: fall back to 15 minutes.
                             interval = 900000L;
@@ -257,8 +258,7 @@ public abstract class UpdateTask {
             }
         }
 
-        // Negative values pass unclamped (consumption above quota also lands here). 5,000 becomes
-        // 15,000; 40,000 stays.
+        // Negative values (no further updates) pass unclamped. 5,000 becomes 15,000; 40,000 stays.
         if (interval < 0) {
             sLastIntervalMillis = interval;
         } else if (interval < 15000L) {

@@ -155,10 +155,9 @@ public class Table extends Component implements Serializable {
             ViewHolder view = new ViewHolder(container);
 
             int col = 0;
-            // Decodes 3 bits per column, lowest first, and stops once no bits remain. Leading zero
-            // styles still work: 216 decodes to 0, 3, 3. A row's last cell must not have style 0,
-            // or its view is never created.
-            while (style_seq > 0) {
+            // Decodes 3 bits per column, lowest first, and stops at the marker bit above the last
+            // column, so style 0 works in any column: 728 decodes to 0, 3, 3.
+            while (style_seq > 1) {
                 int style = style_seq % 8;
 
                 TextView cell = (TextView) inflater.inflate(mCellStyleDef[style], container, false);
@@ -198,11 +197,12 @@ public class Table extends Component implements Serializable {
             if (position == 0 && mHeader != null)
                 return -1;
 
-            // Pack each cell's style into 3 bits, first column in the lowest bits
+            // Pack each cell's style into 3 bits, first column in the lowest bits, under a marker
+            // bit that keeps the number of columns
             int n = mTable.row(position - offset()).size();
-            int style_seq = 0;
-            // For example, a kv row with styles 2, 1 packs to (1 << 3) + 2 = 10. Only 10 columns
-            // fit in an int.
+            int style_seq = 1;
+            // For example, a kv row with styles 2, 1 packs to (1 << 6) + (1 << 3) + 2 = 74. Only 10
+            // columns fit in an int.
             for (int col = n - 1; col >= 0; col--) {
                 style_seq <<= 3;
                 style_seq += mTable.getCell(position - offset(), col).style;

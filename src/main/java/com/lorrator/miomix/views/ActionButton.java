@@ -70,7 +70,8 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
                 @Override
                 public void onHidden(FloatingActionButton fab) {
                     super.onHidden(fab);
-                    if (mode < 0 || mode >= mBackgroundTint.length)
+                    // A mode set again while hiding replaces this one.
+                    if (mode != mMode || mode < 0 || mode >= mBackgroundTint.length)
                         return;
                     ActionButton.this.setImageResource(mImageResource[mode]);
                     ActionButton.this.setBackgroundTintList(ColorStateList.valueOf(mBackgroundTint[mode]));

@@ -315,6 +315,9 @@ public class DatasetManagerTest {
         }
         assertEquals(2000 + 50, timeline.getTotalBytes(db, t0 + 1000, 1));
         assertEquals(100, timeline.getTotalBytes(db, t0 + 2000 + 190_000, 1));
+        // totals of two or three counters past 2 GB
+        timeline.add(t0 + 300_000, new long[]{3_000_000_000L, 0, 0});
+        assertEquals(3_000_000_010L, timeline.getTotalBytes(db, t0 + 2000 + 199_000, 3));
     }
 
     @Test

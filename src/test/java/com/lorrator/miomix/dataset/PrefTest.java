@@ -39,4 +39,12 @@ public class PrefTest {
         new Pref(ctx).updateCouponMaxMB(r, System.currentTimeMillis());
         assertEquals(6200, new Pref(ctx).getCouponMaxMB("hdd1", null));
     }
+
+    @Test
+    public void notificationPolicyReadsBackTheNewValue() {
+        Pref pref = new Pref(ctx);
+        pref.getNotificationPolicy();
+        pref.setNotificationPolicy(4);
+        assertEquals(4, pref.getNotificationPolicy());
+    }
 }

@@ -81,6 +81,11 @@ public class UpdateTaskTest {
         Statement sent = (Statement) result.getSerializable("s");
         assertFalse(sent.getFact(CouponSwitchRequest.class).hdQ(HDO).couponUse);
         assertFalse(sent.isManual());
+
+        // switched back on by the user a moment ago, still over the quota: checked again soon
+        offMain(() -> CouponSwitchTask.setCoupon(app, null, new CouponSwitchRequest(HDO, true), true));
+        addMobileBytes(5000);
+        assertEquals(15000L, (long) offMain(() -> UpdateTask.update(app, null)));
     }
 
     @Test
@@ -117,9 +122,9 @@ public class UpdateTaskTest {
         Pair<CouponResponse, Integer> first = offMain(() -> new GetCoupon(app).getAsync(false));
         assertEquals(1000, (int) first.second);
         site.stop();
-        // Within two hours of the last fetch no request is made: the stored fact comes back.
+        // Within two hours of the last fetch no request is made: the stored fact comes back, no error.
         Pair<CouponResponse, Integer> again = offMain(() -> new GetCoupon(app).getAsync(false));
-        assertEquals(3000, (int) again.second);
+        assertEquals(1000, (int) again.second);
         assertSame(dataset.getFact(CouponResponse.class), again.first);
         // Forced now, with the site gone: a network error, and the stored fact still answers.
         GetCoupon unreachable = new GetCoupon(app);
