@@ -30,10 +30,6 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 
 public class MioScraper {
-    public static void loadBlankPage(MioScraper mioScraper) {
-        mioScraper.loadBlankPageNow();
-    }
-
     private WebView createWebView(final Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -196,7 +192,7 @@ public class MioScraper {
                     break;
                 }
             } else {
-                handler.post(() -> loadBlankPage(MioScraper.this));
+                handler.post(this::loadBlankPageNow);
                 throw new IOException();
             }
         }
@@ -314,7 +310,7 @@ public class MioScraper {
             @Override
             public void run() {
                 try {
-                    Result result = new MioScraper("", "").getCoupon(appContext);
+                    new MioScraper("", "").getCoupon(appContext);
                 } catch (IOException ignored) {
                 }
             }

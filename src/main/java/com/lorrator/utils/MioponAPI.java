@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class MioponAPI {
          */
         public boolean isSuccess() {
             // Only exactly 200 counts as success. Other 2xx codes do not.
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         }
 
         public static Response fromHttpResponse(HttpClient.Response httpResponse) {
@@ -118,11 +119,11 @@ public class MioponAPI {
          * A non-200 status is parsed into CouponResponseFailure, so callers can tell the two apart
          * by type as well as by isSuccess().
          */
-        public static Response fromHttpResponse(HttpClient.Response httpResponge) {
-            if (httpResponge.responseCode == 200) {
-                return fromHttpResponse(httpResponge, CouponResponse.class);
+        public static Response fromHttpResponse(HttpClient.Response httpResponse) {
+            if (httpResponse.responseCode == HttpURLConnection.HTTP_OK) {
+                return fromHttpResponse(httpResponse, CouponResponse.class);
             } else {
-                return fromHttpResponse(httpResponge, CouponResponseFailure.class);
+                return fromHttpResponse(httpResponse, CouponResponseFailure.class);
             }
         }
 
@@ -158,10 +159,10 @@ public class MioponAPI {
             CouponInfo couponInfo = hdd(hddServiceCode);
 
             if (shareGroup != null) {
-                List<String> passMe = new ArrayList<>();
+                List<String> serviceCodes = new ArrayList<>();
 
                 for (HdQInfo hq : couponInfo.hdQ()) {
-                    passMe.add(hq.getServiceCode());
+                    serviceCodes.add(hq.getServiceCode());
                 }
                 // The coupons of the first group that lists any of this hdd's service codes are
                 // returned. Groups without members are skipped.
@@ -170,7 +171,7 @@ public class MioponAPI {
                         continue;
                     }
                     for (String r : sg.groupMember) {
-                        if (passMe.contains(r)) {
+                        if (serviceCodes.contains(r)) {
                             return sg.coupon;
                         }
                     }
@@ -224,7 +225,7 @@ public class MioponAPI {
         public int getCouponTotalMB() {
             // Eco Minimum reports remains directly. Every other plan sums the per-SIM coupons and
             // the hdd-level coupons, and history entries are not counted.
-            if (plan != null && plan.equals("Eco Minimum")) {
+            if (plan != null && plan.equals(PN_ECO_MINIMUM)) {
                 return remains;
             } else {
                 int result = 0;
@@ -295,7 +296,7 @@ public class MioponAPI {
         public List<PacketLogInfo> packetLogInfo;
 
         public static Response fromHttpResponse(HttpClient.Response httpResponse) {
-            if (httpResponse.responseCode == 200) {
+            if (httpResponse.responseCode == HttpURLConnection.HTTP_OK) {
                 return fromHttpResponse(httpResponse, PacketResponse.class);
             } else {
                 return fromHttpResponse(httpResponse, PacketResponseFailure.class);
@@ -415,9 +416,9 @@ public class MioponAPI {
         headers.put("X-IIJmio-Authorization", mAccessToken);
 
 
-        final HttpClient.Response responseString = getHttpClient().getURL(COUPON_URL, headers);
+        final HttpClient.Response response = getHttpClient().getURL(COUPON_URL, headers);
 
-        return CouponResponse.fromHttpResponse(responseString);
+        return CouponResponse.fromHttpResponse(response);
     }
 
 
@@ -448,7 +449,7 @@ public class MioponAPI {
                     if (cc == null) continue;
                     // Only "bundle" and "topup" coupons at hdd level count here. "sim" volumes are
                     // summed from the per-SIM lists below.
-                    if ("bundle".equals(cc.type) || "topup".equals(cc.type)) {
+                    if (CT_BUNDLE.equals(cc.type) || CT_TOPUP.equals(cc.type)) {
                         couponVolume += cc.volume;
                     }
                 }
@@ -459,7 +460,7 @@ public class MioponAPI {
 
                     for (Coupon qCoupon : q.coupon) {
                         if (qCoupon == null) continue;
-                        if ("sim".equals(qCoupon.type)) {
+                        if (CT_SIM.equals(qCoupon.type)) {
                             simVolume += qCoupon.volume;
                         }
                     }
@@ -477,8 +478,8 @@ public class MioponAPI {
     public static class CouponSwitchRequest extends Fact implements Serializable {
         public List<CouponInfoSimple> couponInfo;
 
-        public CouponSwitchRequest(String hdoRegex, boolean onOff) {
-            setCouponOnOff(hdoRegex, onOff);
+        public CouponSwitchRequest(String serviceCode, boolean onOff) {
+            setCouponOnOff(serviceCode, onOff);
         }
 
         public CouponSwitchRequest() {
@@ -490,7 +491,7 @@ public class MioponAPI {
         }
 
         public HdQInfoSimple hdQ(String serviceCode) throws InvalidServiceCodeException {
-            for (HdQInfoSimple o : hdx()) {
+            for (HdQInfoSimple o : hdQ()) {
                 if (o.getServiceCode().equals(serviceCode)) {
                     return o;
                 }
@@ -503,7 +504,7 @@ public class MioponAPI {
          * Only index 0 is read, hdo entries before hdu. hdx entries are not part of a switch
          * request.
          */
-        public List<HdQInfoSimple> hdx() {
+        public List<HdQInfoSimple> hdQ() {
             final LinkedList<HdQInfoSimple> tmp = new LinkedList<>();
 
             if (couponInfo != null) {
@@ -518,7 +519,7 @@ public class MioponAPI {
             return tmp;
         }
 
-        public void setCouponOnOff(String hdoRegex, boolean onOff) {
+        public void setCouponOnOff(String serviceCode, boolean onOff) {
             // The request always holds a single CouponInfoSimple at index 0 with both lists
             // non-null. Every other method here reads index 0 only.
             if (couponInfo == null) {
@@ -532,32 +533,32 @@ public class MioponAPI {
             // An existing hdo or hdu entry with the same code has its flag updated in place instead
             // of a second entry being added.
             for (HdoInfoSimple h : hdoInfo) {
-                if (hdoRegex.equals(h.hdoServiceCode)) {
+                if (serviceCode.equals(h.hdoServiceCode)) {
                     h.couponUse = onOff;
                     return;
                 }
             }
 
             for (HduInfoSimple h : couponInfo.get(0).hduInfo) {
-                if (hdoRegex.equals(h.hduServiceCode)) {
+                if (serviceCode.equals(h.hduServiceCode)) {
                     h.couponUse = onOff;
                     return;
                 }
             }
 
             // Any code not starting with "hdo" is treated as an hdu service code.
-            if (hdoRegex.startsWith("hdo")) {
-                final HdoInfoSimple foo = new HdoInfoSimple();
-                foo.hdoServiceCode = hdoRegex;
-                foo.couponUse = onOff;
+            if (serviceCode.startsWith("hdo")) {
+                final HdoInfoSimple entry = new HdoInfoSimple();
+                entry.hdoServiceCode = serviceCode;
+                entry.couponUse = onOff;
 
-                couponInfo.get(0).hdoInfo.add(foo);
+                couponInfo.get(0).hdoInfo.add(entry);
             } else {
-                final HduInfoSimple foo = new HduInfoSimple();
-                foo.hduServiceCode = hdoRegex;
-                foo.couponUse = onOff;
+                final HduInfoSimple entry = new HduInfoSimple();
+                entry.hduServiceCode = serviceCode;
+                entry.couponUse = onOff;
 
-                couponInfo.get(0).hduInfo.add(foo);
+                couponInfo.get(0).hduInfo.add(entry);
             }
         }
     }
@@ -590,7 +591,7 @@ public class MioponAPI {
 
         final HttpClient.Response response = getHttpClient().putURL(COUPON_URL, headers, request.toJson());
 
-        if (response.responseCode == 200) {
+        if (response.responseCode == HttpURLConnection.HTTP_OK) {
             return Response.fromHttpResponse(response);
         } else {
             return Response.fromHttpResponse(response, CouponSwitchFailure.class);
@@ -605,9 +606,9 @@ public class MioponAPI {
         headers.put("X-IIJmio-Authorization", mAccessToken);
 
 
-        HttpClient.Response responseString = getHttpClient().getURL(PACKET_URL, headers);
+        HttpClient.Response response = getHttpClient().getURL(PACKET_URL, headers);
 
-        return PacketResponse.fromHttpResponse(responseString);
+        return PacketResponse.fromHttpResponse(response);
     }
 
     /**
@@ -642,7 +643,7 @@ public class MioponAPI {
 
         // Success is parsed as a plain Response, while any other status is parsed as
         // CouponSwitchFailure.
-        if (r.responseCode == 200) {
+        if (r.responseCode == HttpURLConnection.HTTP_OK) {
             return Response.fromHttpResponse(r);
         } else {
             return Response.fromHttpResponse(r, CouponSwitchFailure.class);
@@ -653,8 +654,8 @@ public class MioponAPI {
     public static final String PN_LIGHT_START = "Light Start";
     public static final String PN_GIGA_PLAN = "Giga Plan";
     public static final String PN_FAMILY_SHARE = "Family Share";
-    public static final String PN_ECHO_MINIMUM = "Eco Minimum";
-    public static final String PN_ECHO_STANDARD = "Eco Standard";
+    public static final String PN_ECO_MINIMUM = "Eco Minimum";
+    public static final String PN_ECO_STANDARD = "Eco Standard";
 
     public static int getMonthlyAllowanceMegaBytes(String planName) {
         // A null plan name gives 1000 MB. Giga Plan and any unrecognised name both give 3072 (3 *
@@ -671,10 +672,10 @@ public class MioponAPI {
         if (planName.equals(PN_FAMILY_SHARE)) {
             return 12000;
         }
-        if (planName.equals(PN_ECHO_MINIMUM)) {
+        if (planName.equals(PN_ECO_MINIMUM)) {
             return 3000;
         }
-        if (planName.equals(PN_ECHO_STANDARD)) {
+        if (planName.equals(PN_ECO_STANDARD)) {
             return 7000;
         }
         if (planName.equals(PN_GIGA_PLAN)) {
@@ -754,8 +755,6 @@ public class MioponAPI {
         int sumWithCoupon = 0;
         int countWithCoupon = 0;
 
-        int newTotalMB = 0;
-
         for (PacketLogInfo packetLogInfo : packetResponse.packetLogInfo) {
             if (packetLogInfo == null) continue;
             for (HdQInfo q : packetLogInfo.hdQ()) {
@@ -788,9 +787,7 @@ public class MioponAPI {
         // 851.
         final int withoutCouponOffset = countWithCoupon / 2;
 
-        newTotalMB = (totalMB - sumWithCoupon) + withoutCouponOffset;
-
-        return newTotalMB;
+        return (totalMB - sumWithCoupon) + withoutCouponOffset;
     }
 
     /**

@@ -72,7 +72,7 @@ public class MioponAPIRulesTest {
         assertEquals(1000, MioponAPI.getMonthlyAllowanceMegaBytes(null));
         assertEquals(6000, MioponAPI.getMonthlyAllowanceMegaBytes(MioponAPI.PN_LIGHT_START));
         assertEquals(12000, MioponAPI.getMonthlyAllowanceMegaBytes(MioponAPI.PN_FAMILY_SHARE));
-        assertEquals(7000, MioponAPI.getMonthlyAllowanceMegaBytes(MioponAPI.PN_ECHO_STANDARD));
+        assertEquals(7000, MioponAPI.getMonthlyAllowanceMegaBytes(MioponAPI.PN_ECO_STANDARD));
         assertEquals(3072, MioponAPI.getMonthlyAllowanceMegaBytes("Other"));
     }
 
@@ -92,7 +92,7 @@ public class MioponAPIRulesTest {
         req.setCouponOnOff("hdo1", false);
         assertTrue(new MioponAPI.CouponSwitchRequest().isEmpty());
         MioponAPI.CouponSwitchRequest sent = MioponAPI.Fact.fromJson(req.toJson(), MioponAPI.CouponSwitchRequest.class);
-        assertEquals(2, sent.hdx().size());
+        assertEquals(2, sent.hdQ().size());
         assertEquals(1, sent.couponInfo.get(0).hduInfo.size());
         assertFalse(sent.hdQ("hdo1").couponUse);
         assertTrue(sent.hdQ("hdu2").couponUse);

@@ -93,7 +93,7 @@ public abstract class CouponSwitchTask {
                         CouponSwitchRequest r = manager.getFact(
                             CouponSwitchRequest.class);
                         if (r != null) {
-                            for (HdQInfoSimple q : r.hdx()) {
+                            for (HdQInfoSimple q : r.hdQ()) {
                                 boolean couponUse;
                                 try {
                                     couponUse = intention.hdQ(q.getServiceCode()).couponUse;
