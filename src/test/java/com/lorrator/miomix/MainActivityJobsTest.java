@@ -237,7 +237,7 @@ public class MainActivityJobsTest {
         until(() -> home.getDefaultActionButtonMode() == 0 && !LoaderManager.getInstance(home).hasRunningLoaders());
         shadowOf(Looper.getMainLooper()).idle();
         GetCoupon coupon = new GetCoupon(app);
-        offMain(() -> coupon.tryget(-1, -1));
+        offMain(() -> coupon.tryGet(-1, -1));
         assertFalse(coupon.getResult().hdQ("hdo11110001").couponUse);
         assertTrue(coupon.getResult().hdQ("hdo11110002").couponUse);
 

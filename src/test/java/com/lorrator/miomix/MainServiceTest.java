@@ -214,7 +214,7 @@ public class MainServiceTest {
     /** The line's state as the site reports it now, through the app's own fetch. */
     private MioponAPI.CouponResponse fetchFromSite() throws Exception {
         com.lorrator.miomix.task.GetCoupon get = new com.lorrator.miomix.task.GetCoupon(app);
-        Thread t = new Thread(() -> get.tryget(-1, -1));
+        Thread t = new Thread(() -> get.tryGet(-1, -1));
         t.start();
         while (t.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -121,8 +121,8 @@ public class MemberSiteTest {
         GetCoupon coupon = new GetCoupon(app);
         GetPacket packet = new GetPacket(app);
         offMain(() -> {
-            coupon.tryget(-1, -1);
-            packet.tryget(-1, -1);
+            coupon.tryGet(-1, -1);
+            packet.tryGet(-1, -1);
         });
         assertEquals(1000, coupon.getExitStatus());
         assertEquals(1000, packet.getExitStatus());
@@ -148,7 +148,7 @@ public class MemberSiteTest {
         offMain(() -> {
             CouponSwitchTask.setCoupon(app, result,
                     new MioponAPI.CouponSwitchRequest("hdo11110002", false), true);
-            coupon.tryget(-1, -1);
+            coupon.tryGet(-1, -1);
         });
         assertNotNull(result.getSerializable("s"));
         assertFalse(coupon.getResult().hdQ("hdo11110002").couponUse);

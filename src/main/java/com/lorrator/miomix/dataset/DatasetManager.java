@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.lorrator.utils.MioponAPI;
 
@@ -124,8 +125,7 @@ public class DatasetManager {
     public synchronized void cleanupDB() {
         SQLiteDatabase db = getDatabase();
         Quota quota = getQuota();
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        long oneDayBefore = new Date().getTime() - 24 * 60 * 60 * 1000;
+        long oneDayBefore = new Date().getTime() - DateUtils.DAY_IN_MILLIS;
         // Keeps traffic logs back to whichever is earlier: the start of an enabled quota or 24
         // hours ago. Rows timed in the future are also dropped.
         long trafficLogClearSince = quota.isEnabled() ?

@@ -56,9 +56,7 @@ public class Pref extends PrefBase {
 		final PrefImport[] array = new PrefImport[listKey.length];
 		for (int i = 0; i < listKey.length; i++) {
 			final String key = listKey[i];
-			final PrefImport entry= 
-					new MySharedPreferencesImport(context, name, key, key);
-			array[i] = entry;
+			array[i] = new MySharedPreferencesImport(context, name, key, key);
 		}
 		return array;
 	}
@@ -240,8 +238,7 @@ public class Pref extends PrefBase {
 		// null when the option is off; an empty string when it is on but no SSID is stored.
 		if (!enabled)
 			return null;
-		final String SSID = getPrefString("pref_target_ssid", "");
-		return SSID;
+		return getPrefString("pref_target_ssid", "");
 	}
 
 	public int getNotificationPolicy() {
@@ -269,8 +266,7 @@ public class Pref extends PrefBase {
 	}
 
 	public int getQuotaDefaultBytes() {
-		int value = getPrefInt("pref_quota_default", 100);
-		return value;
+		return getPrefInt("pref_quota_default", 100);
 	}
 
 	public int getTrafficMonitorIntervalSecs() {
@@ -379,26 +375,26 @@ public class Pref extends PrefBase {
 		setPrefLong("pref_traffic_monitor_reset_counter", millis);
 	}
 
-	public void updateCouponMaxMB(MioponAPI.CouponResponse coupons, long widgetUpdateTime) {
+	public void updateCouponMaxMB(MioponAPI.CouponResponse coupons, long updateTime) {
 		// For each service code, the max value is the larger of twice the
 		// monthly allowance (or the largest bundle coupon) and the current
 		// coupon total. The previously stored max value is kept only when it
 		// was stored in the same month and is not smaller.
 
-		long oldValue = getPrefLong(
+		long lastUpdateTime = getPrefLong(
 				"pref_coupon_max_values_update_time", -1);
 		MaxValues max = getPrefObj("pref_coupon_max_values",
 				MaxValues.class);
 		boolean canApplyOld = false;
 		{
 			Calendar cal = new GregorianCalendar();
-			cal.setTimeInMillis(widgetUpdateTime);
+			cal.setTimeInMillis(updateTime);
 			// Months counted from year 0, so December and the following January differ by exactly
 			// 1.
 			int m1 = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 			// When nothing was stored, -1 maps to the epoch month, so the old values are not
 			// reused.
-			cal.setTimeInMillis(oldValue);
+			cal.setTimeInMillis(lastUpdateTime);
 			int m0 = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 			if (m0 == m1)
 				canApplyOld = true;
@@ -445,7 +441,7 @@ public class Pref extends PrefBase {
 
 		setPrefObj("pref_coupon_max_values", newMax);
 		setPrefLong("pref_coupon_max_values_update_time",
-				widgetUpdateTime);
+				updateTime);
 	}
 
 	@Override

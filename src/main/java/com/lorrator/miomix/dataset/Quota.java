@@ -89,7 +89,7 @@ public class Quota extends DatabaseColumns implements Serializable {
 		// Column indexes follow PROJECTION: Since, Bytes, DailySince.
 		since = new Date(result.getLong(0));
 		bytes = result.getLong(1);
-		daily = (result.getInt(2) != 0) ? true : false;
+		daily = result.getInt(2) != 0;
 	}
 
 	@Override

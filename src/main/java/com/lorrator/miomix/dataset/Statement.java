@@ -18,7 +18,7 @@ public class Statement extends DatabaseColumns implements Serializable {
 	/**
 	 * These numbers are stored in the Type column; changing one hides rows already saved under it.
 	 */
-	private static final Map<Class<? extends MioponAPI.Fact>, Integer> mClassType = new HashMap<Class<? extends MioponAPI.Fact>, Integer>() {
+	private static final Map<Class<? extends MioponAPI.Fact>, Integer> sClassType = new HashMap<Class<? extends MioponAPI.Fact>, Integer>() {
 		{
 			put(MioponAPI.CouponResponse.class, 3);
 			put(MioponAPI.CouponResponseFailure.class, 7);
@@ -40,20 +40,20 @@ public class Statement extends DatabaseColumns implements Serializable {
 	private Statement() {
 	}
 
-	public static Statement fromFact(MioponAPI.Fact result, boolean user) {
-		Statement log = new Statement();
-		log.time = new Date(System.currentTimeMillis());
-		log.content = result.toJson();
-		log.type = getTypeOf(result.getClass());
+	public static Statement fromFact(MioponAPI.Fact fact, boolean user) {
+		Statement statement = new Statement();
+		statement.time = new Date(System.currentTimeMillis());
+		statement.content = fact.toJson();
+		statement.type = getTypeOf(fact.getClass());
 		// 1 = triggered by the user, 2 = triggered by the service
-		log.value = user ? 1 : 2;
-		return log;
+		statement.value = user ? 1 : 2;
+		return statement;
 	}
 
-	public static int getTypeOf(final Class<? extends Object> cls) {
+	public static int getTypeOf(final Class<?> cls) {
 		// Exact class match only: a subclass or unmapped class yields null, and unboxing it throws
 		// NullPointerException.
-		return mClassType.get(cls);
+		return sClassType.get(cls);
 	}
 
 	public static Statement loadFrom(SQLiteDatabase db,

@@ -22,7 +22,7 @@ public class Timeline {
 				% CIRCULAR_BUFFER_SIZE;
 	}
 
-	private static long getDiffByteArray(int bytesFilter, long[] to, long[] from) {
+	private static long getDiffBytes(int bytesFilter, long[] to, long[] from) {
 		// 0-2: a single counter, 3: sum of counters 0 and 1,
 		// 4: sum of all three counters
 		if (bytesFilter == 0 || bytesFilter == 1 || bytesFilter == 2) {
@@ -149,17 +149,16 @@ public class Timeline {
 
 	public double getKbpsMean(SQLiteDatabase db,  long since, int type) {
 		TrafficLog log = null;
-		long millis = System.currentTimeMillis();
-		int index1 = getBeginIndex();
+		int begin = getBeginIndex();
 
 		float bytes, time;
 		// When since predates the buffer, the first stored log after it is loaded and cached per
 		// since value.
-		if (!mBuffer[index1].isValid() || since < mBuffer[index1].getTime()) {
+		if (!mBuffer[begin].isValid() || since < mBuffer[begin].getTime()) {
 			log = mSinceCache.get(since);
 			if (log == null)
 				mSinceCache.put(since, log = TrafficLog.getFirst(db, since));
-			bytes = getDiffByteArray(type, mLastBytes, log.getBytes());
+			bytes = getDiffBytes(type, mLastBytes, log.getBytes());
 			// The extra millisecond keeps the division from being by zero.
 			time = (mLastTime - log.getTime()) + 1;
 		} else {
@@ -175,7 +174,7 @@ public class Timeline {
 			if (!log.isValid())
 				return 0f;
 			
-			bytes = getDiffByteArray(type, mLastBytes, log.getBytes());
+			bytes = getDiffBytes(type, mLastBytes, log.getBytes());
 			time = (mLastTime - log.getTime()) + 1;
 		}
 		
@@ -190,7 +189,7 @@ public class Timeline {
 			TrafficLog log = mSinceCache.get(since);
 			if (log == null)
 				mSinceCache.put(since, log = TrafficLog.getFirst(db, since));
-			bytes = getDiffByteArray(type, mLastBytes, log.getBytes());
+			bytes = getDiffBytes(type, mLastBytes, log.getBytes());
 		} else {
 			long[] source = null;
 			// Only the first log at or after since is needed.
@@ -199,8 +198,8 @@ public class Timeline {
 				break;
 			}
 			if (source == null)
-				return 0l;
-			bytes = getDiffByteArray(type, mLastBytes, source);
+				return 0L;
+			bytes = getDiffBytes(type, mLastBytes, source);
 		}
 		return bytes;
 	}

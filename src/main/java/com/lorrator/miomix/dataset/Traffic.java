@@ -2,6 +2,7 @@ package com.lorrator.miomix.dataset;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import com.lorrator.miomix.AppUtils;
 
@@ -191,12 +192,11 @@ public class Traffic {
             int slots = mWriteCache.add(curr.time, mDiffBytes);
             AppUtils.displayPerformanceLog(TAG, startTime, "mWriteCache.add()");
             long unsyncedBytes = mWriteCache.getUnsyncedBytes();
-            String.format("slots  = %d, unsynced = %d\n", slots, unsyncedBytes);
-            // Sync when there are few cached slots, a gap of over an hour (3,600,000 ms), more
+            // Sync when there are few cached slots, a gap of over an hour, more
             // than 10 MiB (10,485,760 bytes) unsynced, or a change of connection type or coupon
             // status.
             if (slots <= 2
-                || curr.time - prev.time > 3600000L
+                || curr.time - prev.time > DateUtils.HOUR_IN_MILLIS
                 || unsyncedBytes > 10 * 1024 * 1024
                 || curr.connectionType != prev.connectionType
                 || curr.couponStatus != prev.couponStatus

@@ -24,7 +24,7 @@ public class TrafficLog extends DatabaseColumns {
      */
     public static TrafficLog getFirst(SQLiteDatabase db, long since) {
         TrafficLog log = new TrafficLog();
-        String selection = "Time >= " + String.valueOf(since);
+        String selection = "Time >= " + since;
         Cursor cursor = db.query("TrafficLog", PROJECTION, selection,
                 null, null, null, "Time ASC", "1");
         try {

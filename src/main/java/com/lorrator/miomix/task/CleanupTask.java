@@ -1,6 +1,7 @@
 package com.lorrator.miomix.task;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.lorrator.miomix.dataset.DatasetManager;
 
@@ -11,9 +12,9 @@ public abstract class CleanupTask {
         DatasetManager manager = DatasetManager.getInstance(context);
 
         long now = new Date().getTime();
-        // Runs at most once per 24 h (86,400,000 ms). abs() lets a clock set backwards also
+        // Runs at most once per 24 h. abs() lets a clock set backwards also
         // trigger it.
-        if (Math.abs(now - manager.pref.getLastCleanupTime()) > 24 * 60 * 60 * 1000) {
+        if (Math.abs(now - manager.pref.getLastCleanupTime()) > DateUtils.DAY_IN_MILLIS) {
             manager.pref.setLastCleanupTime(now);
 
             synchronized (manager) {

@@ -54,13 +54,13 @@ public abstract class CouponSwitchTask {
      */
     public static String getErrorMessage(Context context, int responseCode) {
         switch (responseCode) {
-            case 403:
+            case MioponAPI.HS_INVALID_TOKEN:
                 return context.getString(R.string.mio_error_403);
-            case 429:
+            case MioponAPI.HS_TOO_MANY_REQUESTS:
                 return context.getString(R.string.mio_error_429);
-            case 500:
+            case MioponAPI.HS_INTERNAL_SERVER_ERROR:
                 return context.getString(R.string.mio_error_500);
-            case 503:
+            case MioponAPI.HS_UNDER_MAINTENANCE:
                 return context.getString(R.string.mio_error_503);
             default:
                 return context.getString(R.string.mio_error_unknown);
@@ -113,7 +113,7 @@ public abstract class CouponSwitchTask {
                 } else {
                     // A 403 drops stored credentials and is not offered, so later tasks see no
                     // credentials.
-                    if (response.responseCode == 403 /* forbidden */) {
+                    if (response.responseCode == MioponAPI.HS_INVALID_TOKEN) {
                         manager.pref.renounceCredentials();
                     } else {
                         manager.offer(response, offerResult);

@@ -33,11 +33,11 @@ public abstract class GetTask<T extends MioponAPI.Response> {
 
     public static String getErrorMessage(Context context, int responseCode) {
         switch (responseCode) {
-            case 403:
+            case MioponAPI.HS_INVALID_TOKEN:
                 return context.getString(R.string.mio_error_403);
-            case 429:
+            case MioponAPI.HS_TOO_MANY_REQUESTS:
                 return context.getString(R.string.mio_error_429);
-            case 503:
+            case MioponAPI.HS_UNDER_MAINTENANCE:
                 return context.getString(R.string.mio_error_503);
             case 1000:
                 // success, no errors.
@@ -80,7 +80,7 @@ public abstract class GetTask<T extends MioponAPI.Response> {
      */
     public Pair<T, Integer> getAsync(boolean adhoc) {
         int[] intervals = getIntervals();
-        tryget(intervals[adhoc ? 1 : 0], intervals[2]);
+        tryGet(intervals[adhoc ? 1 : 0], intervals[2]);
         return new Pair<>(getResult(), getExitStatus());
     }
 
@@ -88,7 +88,7 @@ public abstract class GetTask<T extends MioponAPI.Response> {
      * Exit status is 1000 on success, 2000 on IOException, 4000 on bad JSON, or the HTTP code. It is
      * 3000 when no request is made for want of credentials, and 1000 when the interval throttles it.
      */
-    public void tryget(long interval, long interval2) {
+    public void tryGet(long interval, long intervalIfInvalid) {
         final Class<T> clazz = getClassOfResponse();
         DatasetManager manager = DatasetManager.getInstance(getContext());
         Credentials c = manager.pref.getCredentials();
@@ -97,9 +97,9 @@ public abstract class GetTask<T extends MioponAPI.Response> {
 
         mExitStatus = c == null ? 3000 : 1000;
 
-        // An invalid statement uses interval2, typically 60,001 ms instead of 2 h, so missing data
-        // refreshes sooner.
-        if ((statement.isValid() ? interval : interval2) < millis && c != null) {
+        // An invalid statement uses intervalIfInvalid, typically 60,001 ms instead of 2 h, so
+        // missing data refreshes sooner.
+        if ((statement.isValid() ? interval : intervalIfInvalid) < millis && c != null) {
             MioponAPI.Response response = null;
             synchronized (manager) {
                 MioponAPI api = new MioponAPI(c.id, c.pass);
@@ -108,7 +108,7 @@ public abstract class GetTask<T extends MioponAPI.Response> {
                     response = getResponse(api);
                     // Offered before the 403 check, so failed responses are recorded too.
                     manager.offer(response);
-                    if (response.responseCode == 403 /* forbidden */) {
+                    if (response.responseCode == MioponAPI.HS_INVALID_TOKEN) {
                         manager.pref.renounceCredentials();
                     }
                     mExitStatus = response.isSuccess() ? 1000 : response.responseCode;
@@ -130,7 +130,7 @@ public abstract class GetTask<T extends MioponAPI.Response> {
         // With an invalid statement mResult keeps its previous value, which is null on a fresh
         // instance.
         if (statement.isValid()) {
-            mResult = (T) statement.getFact(clazz);
+            mResult = statement.getFact(clazz);
         }
     }
 

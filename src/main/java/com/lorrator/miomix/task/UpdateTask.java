@@ -6,6 +6,7 @@ import static com.lorrator.miomix.dataset.DatasetManager.COUPON_SWITCH_REQUEST;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.lorrator.miomix.AppUtils;
@@ -104,10 +105,10 @@ public abstract class UpdateTask {
     public static void obtainQuota(Context context, Bundle result) {
         if (result != null) {
             DatasetManager manager = DatasetManager.getInstance(context);
-            Quota c = manager.getQuota();
-            result.putSerializable("q", c);
+            Quota quota = manager.getQuota();
+            result.putSerializable("q", quota);
             result
-                .putLong("b", manager.traffic.getCouponConsumption(c.getSince()));
+                .putLong("b", manager.traffic.getCouponConsumption(quota.getSince()));
         }
     }
 
@@ -128,7 +129,7 @@ public abstract class UpdateTask {
      * Otherwise returns a delay in ms clamped to 15,000–900,000.
      */
     public static long update(Context context, Bundle result) {
-        final long epoch = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         final DatasetManager manager = DatasetManager.getInstance(context);
         Credentials c = manager.pref.getCredentials();
         boolean coupon, intention = false;
@@ -140,32 +141,30 @@ public abstract class UpdateTask {
         }
 
         synchronized (manager) {
-            final String label = TAG;
-            long millis = epoch;
-            AppUtils.displayPerformanceLog(label, millis, "getLastGetCouponRequestTime");
+            AppUtils.displayPerformanceLog(TAG, startTime, "getLastGetCouponRequestTime");
             // Nested locking is fine: GetTask takes the same monitor and Java monitors are
             // reentrant.
             obtainCoupon(context, result, false);
-            AppUtils.displayPerformanceLog(label, millis, "GetCoupon");
+            AppUtils.displayPerformanceLog(TAG, startTime, "GetCoupon");
             ServiceCodes codes = manager.getDefaultServiceCodes();
             if (codes == null) {
                 // This early exit leaves sLastIntervalMillis unchanged.
                 return -1;
             }
-            AppUtils.displayPerformanceLog(label, millis, "getDefaultServiceCodes");
+            AppUtils.displayPerformanceLog(TAG, startTime, "getDefaultServiceCodes");
             CouponStatus cs = manager.getCouponStatus(codes.hdo);
-            AppUtils.displayPerformanceLog(label, millis, "getCouponStatus");
+            AppUtils.displayPerformanceLog(TAG, startTime, "getCouponStatus");
             manager.traffic.update(context.getApplicationContext(), cs);
-            AppUtils.displayPerformanceLog(label, millis, "traffic.update");
+            AppUtils.displayPerformanceLog(TAG, startTime, "traffic.update");
             coupon = manager.traffic.getTrafficType() == 1;
-            AppUtils.displayPerformanceLog(label, millis, "getTrafficType");
+            AppUtils.displayPerformanceLog(TAG, startTime, "getTrafficType");
             long gap = manager.getMillisSince(COUPON_SWITCH_REQUEST);
-            AppUtils.displayPerformanceLog(label, millis, "getMillisSince");
+            AppUtils.displayPerformanceLog(TAG, startTime, "getMillisSince");
 
             Quota dailyQuota = manager.getQuota();
 
             // BEGIN Update DailyQuota
-            boolean quotaRuninig = false;
+            boolean quotaRunningOut = false;
             long todayConsumption = 0;
             if (dailyQuota.isEnabled()) {
                 boolean manual = cs.manual();
@@ -173,9 +172,9 @@ public abstract class UpdateTask {
                     manager.traffic.getCouponConsumption(dailyQuota.getSince());
                 // Counts as running out only when strictly above the limit; isQuotaLimitExceeded
                 // also counts equality.
-                quotaRuninig = dailyQuota.getBytes() < todayConsumption;
-                AppUtils.displayPerformanceLog(label, millis, "getCouponConsumption");
-                if (quotaRuninig) {
+                quotaRunningOut = dailyQuota.getBytes() < todayConsumption;
+                AppUtils.displayPerformanceLog(TAG, startTime, "getCouponConsumption");
+                if (quotaRunningOut) {
                     intention = false;
                 } else if (dailyQuota.isDaily() && !manual && dailyQuota.getSince()
                     .after(cs.time())) {
@@ -186,12 +185,12 @@ public abstract class UpdateTask {
             } else {
                 intention = coupon;
             }
-            AppUtils.displayPerformanceLog(label, millis, "Update DailyQuota");
+            AppUtils.displayPerformanceLog(TAG, startTime, "Update DailyQuota");
 
             boolean useIntelligentControl = manager.pref.getIntelligentControlEnabled();
-            if (useIntelligentControl & !quotaRuninig) {
+            if (useIntelligentControl & !quotaRunningOut) {
                 double kbLast30sec = manager.traffic.getKbpsMean(3, 30);
-                sNow.setTime(epoch);
+                sNow.setTime(startTime);
                 // Thresholds on the 30 s mean are 450 off-peak and 700 at peak. Crossing one
                 // forces 4 (off now). Above 30 it counts up: 40, 40, 40, 40 gives 1, 2, 3, 4, so
                 // off on the fourth.
@@ -207,15 +206,15 @@ public abstract class UpdateTask {
                 // When enabled, this overrides the quota-based intention.
                 intention = sIntCnt <= 3;
             }
-            AppUtils.displayPerformanceLog(label, millis, "Intelligent Control");
+            AppUtils.displayPerformanceLog(TAG, startTime, "Intelligent Control");
 
             // Switches only after more than 60 s since the last request, and only when intention
             // differs from the current type.
-            if (gap > 60000 && intention != coupon) {
+            if (gap > DateUtils.MINUTE_IN_MILLIS && intention != coupon) {
                 CouponSwitchRequest request = new CouponSwitchRequest(codes.hdo, intention);
                 CouponSwitchTask.setCoupon(context, result, request, false);
             }
-            AppUtils.displayPerformanceLog(label, millis, "CouponSwitchRequest");
+            AppUtils.displayPerformanceLog(TAG, startTime, "CouponSwitchRequest");
 
             obtainTrafficToday(context, result);
 
@@ -269,7 +268,6 @@ public abstract class UpdateTask {
             sLastIntervalMillis = interval;
         }
 
-        System.currentTimeMillis();
         return sLastIntervalMillis;
     }
 }

@@ -128,7 +128,7 @@ public class UpdateTaskTest {
         assertSame(dataset.getFact(CouponResponse.class), again.first);
         // Forced now, with the site gone: a network error, and the stored fact still answers.
         GetCoupon unreachable = new GetCoupon(app);
-        offMain(() -> unreachable.tryget(-1, -1));
+        offMain(() -> unreachable.tryGet(-1, -1));
         assertEquals(2000, unreachable.getExitStatus());
         assertSame(dataset.getFact(CouponResponse.class), unreachable.getResult());
         assertEquals(app.getString(R.string.mio_error_network), GetTask.getErrorMessage(app, 2000));
@@ -139,7 +139,7 @@ public class UpdateTaskTest {
                 return MioponAPI.Fact.fromJson("<html>maintenance</html>", CouponResponse.class);
             }
         };
-        garbled.tryget(-1, -1);
+        garbled.tryGet(-1, -1);
         assertEquals(4000, garbled.getExitStatus());
     }
 
@@ -147,7 +147,7 @@ public class UpdateTaskTest {
     public void refusedPasswordRenouncesTheCredentials() throws Exception {
         dataset.pref.setCredentials(new Credentials("mio0123456", "wrong"));
         GetCoupon get = new GetCoupon(app);
-        offMain(() -> get.tryget(-1, -1));
+        offMain(() -> get.tryGet(-1, -1));
         assertEquals(403, get.getExitStatus());
         assertNull(dataset.pref.getCredentials());
     }
