@@ -147,7 +147,7 @@ public abstract class AppUtils {
     try {
       PackageInfo pi = c.getPackageManager().getPackageInfo("com.lorrator.miomix", PackageManager.GET_META_DATA);
       versionName = pi.versionName;
-    } catch (PackageManager.NameNotFoundException e1) {
+    } catch (PackageManager.NameNotFoundException e) {
 
     }
     i.setData(Uri.parse("file:///android_asset/about.html"));

@@ -33,11 +33,11 @@ public class HdoSelectDialog extends DialogFragment {
      * Everything goes into the arguments bundle so the framework can recreate the dialog.
      * Preselected codes are stored as a String[] under "s".
      */
-    public static HdoSelectDialog newInstance(MioponAPI.CouponResponse couponResponse, List<String> list) {
+    public static HdoSelectDialog newInstance(MioponAPI.CouponResponse couponResponse, List<String> selectedCodes) {
         HdoSelectDialog hdoSelectDialog = new HdoSelectDialog();
         Bundle bundle = new Bundle();
         bundle.putSerializable("c", couponResponse);
-        bundle.putSerializable("s", list.toArray(new String[0]));
+        bundle.putSerializable("s", selectedCodes.toArray(new String[0]));
         hdoSelectDialog.setArguments(bundle);
         return hdoSelectDialog;
     }
@@ -47,7 +47,7 @@ public class HdoSelectDialog extends DialogFragment {
      * coupon list gives an empty list. List indices equal dialog row indices.
      */
     private static List<Entry> toEntryList(MioponAPI.CouponResponse couponResponse) {
-        ArrayList entries = new ArrayList<>();
+        List<Entry> entries = new ArrayList<>();
         if (couponResponse != null) {
             List<MioponAPI.CouponInfo> list = couponResponse.couponInfo;
             if (list != null) {
@@ -64,72 +64,65 @@ public class HdoSelectDialog extends DialogFragment {
         return entries;
     }
 
-    @Override // androidx.fragment.app.DialogFragment
+    @Override
     public Dialog onCreateDialog(Bundle bundle) {
         final Bundle arguments = getArguments();
         if (arguments != null) {
             final MioponAPI.CouponResponse couponResponse = (MioponAPI.CouponResponse) arguments.getSerializable("c");
             String[] selectedCodes = (String[]) arguments.getSerializable("s");
-            Activity requireActivity = requireActivity();
-            LayoutInflater layoutInflater = requireActivity.getLayoutInflater();
-            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity);
+            Activity activity = requireActivity();
+            LayoutInflater layoutInflater = activity.getLayoutInflater();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             layoutInflater.inflate(2131492915, null);
             builder.setCustomTitle(layoutInflater.inflate(2131492919, null));
-            final List<Entry> list = toEntryList(couponResponse);
-            String[] displayNames = new String[list.size()];
-            boolean[] checked = new boolean[list.size()];
+            final List<Entry> entries = toEntryList(couponResponse);
+            String[] displayNames = new String[entries.size()];
+            boolean[] checked = new boolean[entries.size()];
             // Row i starts checked only when its hdoCode is among the preselected codes. With no
             // preselection, every row starts unchecked.
             for (int i = 0; i < displayNames.length; i++) {
-                Entry entry = list.get(i);
+                Entry entry = entries.get(i);
                 displayNames[i] = entry.displayName;
-                boolean z = false;
+                boolean preselected = false;
                 if (selectedCodes != null) {
-                    int length = selectedCodes.length;
-                    int j = 0;
-                    while (true) {
-                        if (j >= length) {
+                    for (String code : selectedCodes) {
+                        if (code.equals(entry.hdoCode)) {
+                            preselected = true;
                             break;
                         }
-                        if (selectedCodes[j].equals(entry.hdoCode)) {
-                            z = true;
-                            break;
-                        }
-                        j++;
                     }
                 }
-                checked[i] = z;
+                checked[i] = preselected;
             }
             // Copy taken before the builder gets checked. The click listener and the OK button
             // read and write only this copy.
-            this.mCurrentSelection = (boolean[]) checked.clone();
+            this.mCurrentSelection = checked.clone();
             builder.setMultiChoiceItems(displayNames, checked, new DialogInterface.OnMultiChoiceClickListener() {
-                @Override // android.content.DialogInterface.OnMultiChoiceClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                     HdoSelectDialog.this.mCurrentSelection[which] = isChecked;
                 }
             });
             builder.setPositiveButton(2131820757, new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     Bundle resultBundle = new Bundle();
-                    ArrayList codes = new ArrayList();
+                    ArrayList<String> codes = new ArrayList<>();
                     for (int index = 0; index < HdoSelectDialog.this.mCurrentSelection.length; index++) {
                         if (HdoSelectDialog.this.mCurrentSelection[index]) {
-                            // Indices line up with list because the rows and the selection array
+                            // Indices line up with entries because the rows and the selection array
                             // were both built from it in the same order.
-                            codes.add(((Entry) list.get(index)).hdoCode);
+                            codes.add(entries.get(index).hdoCode);
                         }
                     }
                     resultBundle.putSerializable("s", codes);
-                    // deliver to a started listener right away, otherwise keep the result for later
                     // The bundle goes to the listener at once only if its lifecycle is at
                     // least STARTED. Otherwise the manager keeps it under the same key.
                     HdoSelectDialog.this.getParentFragmentManager().setFragmentResult("hdoSelectionResult", resultBundle);
                 }
             });
             // Cancel has no listener, so dismissing sends no result.
-            builder.setNegativeButton(2131820584, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(2131820584, null);
             return builder.create();
         }
         // Reached only when no arguments were set, meaning the dialog was not created through

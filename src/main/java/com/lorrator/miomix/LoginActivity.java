@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.lorrator.miomix.dataset.Credentials;
 import com.lorrator.miomix.dataset.DatasetManager;
 import com.lorrator.utils.MioScraper;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -97,30 +99,29 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void deliverResult(final int i, String str) {
+        public void deliverResult(final int status, String result) {
             // Cancels the pending 30-second timeout before the result is handled.
             LoginActivity.this.handler.removeCallbacksAndMessages(null);
             // Bridge calls arrive off the main thread, so the UI work is posted to the main
             // handler.
             LoginActivity.this.handler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
-                    int status = i;
                     // 200 stores the credentials, sets RESULT_OK, starts MainService with extra
                     // "a" and finishes. 403 reloads the form with "#failure". Any other status is
                     // ignored.
-                    if (status == 200) {
-                        LoginActivity.this.reigisterCredentials(JsInterface.this.mioID, JsInterface.this.mioPassword);
-                        LoginActivity.this.setResult(-1);
-                        Toast.makeText(LoginActivity.this, 2131820632, 0).show();
-                        Intent intent = new Intent(LoginActivity.this.getApplicationContext(), (Class<?>) MainService.class);
+                    if (status == HttpURLConnection.HTTP_OK) {
+                        LoginActivity.this.registerCredentials(JsInterface.this.mioID, JsInterface.this.mioPassword);
+                        LoginActivity.this.setResult(RESULT_OK);
+                        Toast.makeText(LoginActivity.this, 2131820632, Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(LoginActivity.this.getApplicationContext(), MainService.class);
                         intent.putExtra("a", true);
                         ContextCompat.startForegroundService(LoginActivity.this.getApplicationContext(), intent);
                         LoginActivity.this.finish();
                         return;
                     }
-                    if (status == 403) {
-                        LoginActivity.this.loadLoginPage((WebView) LoginActivity.this.findViewById(2131296821), "failure");
+                    if (status == HttpURLConnection.HTTP_FORBIDDEN) {
+                        LoginActivity.this.loadLoginPage(LoginActivity.this.findViewById(2131296821), "failure");
                     }
                 }
             });
@@ -158,11 +159,11 @@ public class LoginActivity extends AppCompatActivity {
             LoginActivity.this.jsInterface.mioID = uri.getQueryParameter("id").trim();
             LoginActivity.this.jsInterface.mioPassword = uri.getQueryParameter("pw").trim();
             LoginActivity.this.jsInterface.action = "auth";
-            LoginActivity.this.findViewById(2131296642).setVisibility(0);
+            LoginActivity.this.findViewById(2131296642).setVisibility(View.VISIBLE);
             webView.loadUrl("https://www.iijmio.jp/auth/login/");
             // Falls back to the form with "#timeout" if no result arrives within 30 seconds.
             LoginActivity.this.handler.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     LoginActivity.this.cancelLogin();
                 }
@@ -171,30 +172,30 @@ public class LoginActivity extends AppCompatActivity {
             return true;
         }
 
-        @Override // android.webkit.WebViewClient
-        public void onPageFinished(WebView webView, String str) {
+        @Override
+        public void onPageFinished(WebView webView, String url) {
             // The scraper script runs only on fully loaded pages that were not redirected here.
             if (webView.getProgress() == 100 && !this.isRedirected) {
                 webView.evaluateJavascript(MioScraper.getJavascript(webView.getContext()), null);
             }
             // Hides again the view made visible when the credentials were submitted.
-            if (str.startsWith("file://")) {
-                LoginActivity.this.findViewById(2131296642).setVisibility(8);
+            if (url.startsWith("file://")) {
+                LoginActivity.this.findViewById(2131296642).setVisibility(View.GONE);
             }
-            super.onPageFinished(webView, str);
-        }
-
-        @Override // android.webkit.WebViewClient
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            LoginActivity.this.jsInterface.pageUrl = str;
-            this.isRedirected = false;
-            super.onPageStarted(webView, str, bitmap);
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            LoginActivity.this.jsInterface.pageUrl = url;
+            this.isRedirected = false;
+            super.onPageStarted(webView, url, favicon);
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             handleOnReceivedError(webView);
-            super.onReceivedError(webView, i, str, str2);
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
@@ -204,12 +205,12 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            return handleShouldOverrideUrlLoading(webView, Uri.parse(str));
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            return handleShouldOverrideUrlLoading(webView, Uri.parse(url));
         }
 
-        @Override // android.webkit.WebViewClient
-        @TargetApi(24)
+        @Override
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             return handleShouldOverrideUrlLoading(webView, webResourceRequest.getUrl());
         }
@@ -231,12 +232,8 @@ public class LoginActivity extends AppCompatActivity {
         return insets;
     }
 
-    public static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        return applyInsetPadding(view, insets);
-    }
-
     private void cancelLogin() {
-        loadLoginPage((WebView) findViewById(2131296821), "timeout");
+        loadLoginPage(findViewById(2131296821), "timeout");
     }
 
     private boolean isEnglish() {
@@ -247,25 +244,25 @@ public class LoginActivity extends AppCompatActivity {
      * A Japanese locale gets the plain page; any other locale adds lang=en. A non-null state
      * becomes the fragment, so "timeout" in English gives login.html?lang=en#timeout.
      */
-    private void loadLoginPage(WebView webView, String str) {
-        String str2 = "file:///android_asset/login.html";
+    private void loadLoginPage(WebView webView, String state) {
+        String url = "file:///android_asset/login.html";
         if (isEnglish()) {
-            str2 = "file:///android_asset/login.html?lang=en";
+            url = "file:///android_asset/login.html?lang=en";
         }
-        if (str != null) {
-            str2 = str2 + "#" + str;
+        if (state != null) {
+            url = url + "#" + state;
         }
-        webView.loadUrl(str2);
+        webView.loadUrl(url);
     }
 
     /**
      * Locks the activity and then the DatasetManager instance, so the write through pref does not
      * interleave with other code that locks the manager.
      */
-    private synchronized void reigisterCredentials(String str, String str2) {
+    private synchronized void registerCredentials(String id, String password) {
         DatasetManager datasetManager = DatasetManager.getInstance(this);
         synchronized (datasetManager) {
-            datasetManager.pref.setCredentials(new Credentials(str, str2));
+            datasetManager.pref.setCredentials(new Credentials(id, password));
         }
     }
 
@@ -278,9 +275,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(2131492892);
         View contentView = findViewById(2131296521);
-        ViewCompat.setOnApplyWindowInsetsListener(contentView, LoginActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, LoginActivity::applyInsetPadding);
         try {
-            WebView webView = (WebView) findViewById(2131296821);
+            WebView webView = findViewById(2131296821);
             webView.setWebViewClient(new MyWebViewClient());
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -124,13 +125,11 @@ public class MainActivity extends AppCompatActivity
 		MioponAPI.ServiceCodes defaultServiceCodes = get("d");
 		Statement statement = get("c");
 		Statement serviceStatus = get("s");
-		CouponStatus status = new CouponStatus(statement, serviceStatus, defaultServiceCodes.hdo);
-		return status;
+		return new CouponStatus(statement, serviceStatus, defaultServiceCodes.hdo);
 	}
 
 	private MioponAPI.ServiceCodes getDefaultServiceCodes() {
-		MioponAPI.ServiceCodes result = get("d");
-		return result;
+		return get("d");
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class MainActivity extends AppCompatActivity
 		long now = System.currentTimeMillis();
 		// Math.abs means a stored time in the future also counts by its distance from now. A
 		// missing "z" gives 0, which is far in the past, so the check passes.
-		boolean result = Math.abs(now - zenken) > durationMsec;
-		return result;
+		return Math.abs(now - zenken) > durationMsec;
 	}
 	
 	private Boolean setCouponOnOff(Boolean newStatus) {
@@ -206,8 +204,7 @@ public class MainActivity extends AppCompatActivity
 			return false;
 		}
 		MioponAPI.CouponSwitchRequest request = new MioponAPI.CouponSwitchRequest(defaultServiceCodes.hdo, newStatus);
-		Boolean result = setCouponStatus(request);
-		return result;
+		return setCouponStatus(request);
 	}
 
 	/**
@@ -251,9 +248,9 @@ public class MainActivity extends AppCompatActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			mBound = true;
-			// Command 6 is sent as soon as the connection exists. Messages sent before this are
+			// REGISTER_UI is sent as soon as the connection exists. Messages sent before this are
 			// dropped because mBound is false.
-			sendMessageToServer(6, null);
+			sendMessageToServer(MainService.IncomingHandler.REGISTER_UI, null);
 			// サービスが無効に設定されていれば、クォータを無効にする。
 			if (!new Pref(MainActivity.this).isServiceEnabled()) {
 				setQuota(Quota.DISABLED);
@@ -343,7 +340,7 @@ public class MainActivity extends AppCompatActivity
 			if (fab != null) {
 				Snackbar.make(fab, getText(R.string.message_not_implemented), Snackbar.LENGTH_SHORT).show();
 			}
-		} else if (id == R.id.notification_settings_component | id == R.id.quota_setting_lbl) {
+		} else if (id == R.id.notification_settings_component || id == R.id.quota_setting_lbl) {
 			openQuotaSetting();
 		} else if (id == R.id.reload_button) {
 			refreshData();
@@ -365,13 +362,13 @@ public class MainActivity extends AppCompatActivity
 		setContentView(R.layout.activity_main);
 
 		// Set up the drawer.
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		if (navigationView != null) {
 			navigationView.inflateHeaderView(R.layout.nav_header_main);
 			navigationView.setNavigationItemSelectedListener(this);
 		}
 
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -379,7 +376,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		ActionButton actionButton = (ActionButton) findViewById(R.id.action_button);
+		ActionButton actionButton = findViewById(R.id.action_button);
 		if (actionButton != null) {
 			actionButton.setOnClickListener(new ActionButton.OnClickListener() {
 				@Override
@@ -387,11 +384,11 @@ public class MainActivity extends AppCompatActivity
 					// モード1と0はクーポンのオンオフ切り替え、それ以外は表示中のFragmentに任せる。
 					if (mode == 1
 							|| mode == 0) {
-						boolean newStatus = (mode == 1);
+						boolean couponOn = (mode == 1);
 						// Mode 1 sends false and mode 0 sends true, so the request is the opposite
 						// of the mode. Mode -1 is set only when the request was actually sent to
 						// the service.
-						Boolean success = setCouponOnOff(!newStatus);
+						Boolean success = setCouponOnOff(!couponOn);
 						if (success) {
 							view.setMode(-1);
 						}
@@ -533,7 +530,7 @@ public class MainActivity extends AppCompatActivity
 			// Otherwise onPause stops the service when the activity goes away.
 			if (new Pref(this).isServiceEnabled()) {
 				AppUtils.displayOkCancelDialog(this, getString(R.string.title_close_confirmation_positive), getString(R.string.app_name), () -> {
-					sendMessageToServer(3, null);
+					sendMessageToServer(MainService.IncomingHandler.SHUTDOWN, null);
 					finish();
 				}, null);
 			} else {
@@ -578,17 +575,17 @@ public class MainActivity extends AppCompatActivity
 		// Each check refuses only when the gap is strictly between 0 and 60,000 ms. A reading
 		// 25,000 ms ago shows 25 seconds. A missing key reads as 0, so the gap equals now and the
 		// request goes through. A negative gap also goes through.
-		if (0 < lastRetrieved && lastRetrieved < 60000) {
+		if (0 < lastRetrieved && lastRetrieved < DateUtils.MINUTE_IN_MILLIS) {
 			// Clears the spinner that the swipe gesture turned on, since no request is sent.
 			showMessage(getString(R.string.message_too_fast_retrieved, lastRetrieved / 1000));
 			setActivityBusy(false);
 
-		} else if (0 < lastUpdated && lastUpdated < 60000) {
-			showMessage(getString(R.string.message_too_rapid_on_off, (lastUpdated) / 1000));
+		} else if (0 < lastUpdated && lastUpdated < DateUtils.MINUTE_IN_MILLIS) {
+			showMessage(getString(R.string.message_too_rapid_on_off, lastUpdated / 1000));
 			setActivityBusy(false);
 
 		} else {
-			sendMessageToServer(1, null);
+			sendMessageToServer(MainService.IncomingHandler.UPDATE_COUPON, null);
 		}
 	}
 
@@ -619,7 +616,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void setActionButtonMode(int mode) {
-		ActionButton actionButton = (ActionButton) findViewById(R.id.action_button);
+		ActionButton actionButton = findViewById(R.id.action_button);
 		if (actionButton != null) {
 			actionButton.setMode(mode);
 		}
@@ -638,7 +635,7 @@ public class MainActivity extends AppCompatActivity
 	 * @param state
 	 */
 	public void setActivityBusy(boolean state) {
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setRefreshing(state);
 	}
 
@@ -667,7 +664,7 @@ public class MainActivity extends AppCompatActivity
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("r", commandInfo);
 				bundle.putBoolean("m", true);
-				sendMessageToServer(2, bundle);
+				sendMessageToServer(MainService.IncomingHandler.SET_COUPON, bundle);
 				return true;
 			}
 		} else {
@@ -680,7 +677,7 @@ public class MainActivity extends AppCompatActivity
 	 * Called after message received.
 	 */
 	public void setDrawerContent() {
-		NavigationView view = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView view = findViewById(R.id.nav_view);
 		// Header 0 is the one inflated in onCreate.
 		View header = view.getHeaderView(0);
 		TextView name = header.findViewById(R.id.name);
@@ -698,7 +695,7 @@ public class MainActivity extends AppCompatActivity
 			menu.findItem(R.id.nav_plan_information).setEnabled(true);
 			menu.findItem(R.id.nav_account_overview).setEnabled(true);
 			try {
-				MioponAPI.CouponResponse response = (MioponAPI.CouponResponse) coupon.getFact(MioponAPI.CouponResponse.class);
+				MioponAPI.CouponResponse response = coupon.getFact(MioponAPI.CouponResponse.class);
 				name.setText(AppUtils.toDisplayName(this, response.hdd(defaultServiceCodes.hdd).plan));
 				number.setText(AppUtils.hyphenate(response.hdQ(defaultServiceCodes.hdo).number));
 				header.setOnClickListener(new View.OnClickListener() {
@@ -710,9 +707,9 @@ public class MainActivity extends AppCompatActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
-									// After a SIM is chosen, command 6 is sent again so the status
+									// After a SIM is chosen, REGISTER_UI is sent again so the status
 									// is re-read.
-									sendMessageToServer(6, null);
+									sendMessageToServer(MainService.IncomingHandler.REGISTER_UI, null);
 								}
 							}
 						});
@@ -776,7 +773,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void setNavigationItemChecked(int id) {
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		if (navigationView != null) {
 			// Ids of 0 or below are ignored.
 			if (id > 0) {
@@ -788,7 +785,7 @@ public class MainActivity extends AppCompatActivity
 	public void setQuota(Quota quota) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("q", quota);
-		sendMessageToServer(5, bundle);
+		sendMessageToServer(MainService.IncomingHandler.DATASET_SET_QUOTA, bundle);
 	}
 
 	public void setToolBarEnabled(boolean enabled) {
@@ -801,15 +798,15 @@ public class MainActivity extends AppCompatActivity
 	public void showMessage(String message) {
 		View component = findViewById(R.id.main_content_frame);
 		if (component != null) {
-			Snackbar dismiss = Snackbar.make(component, message, Snackbar.LENGTH_LONG);
+			Snackbar snackbar = Snackbar.make(component, message, Snackbar.LENGTH_LONG);
 			// The action has an empty label and only dismisses the snackbar.
-			dismiss.setAction("", new View.OnClickListener() {
+			snackbar.setAction("", new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					dismiss.dismiss();
+					snackbar.dismiss();
 				}
 			});
-			dismiss.show();
+			snackbar.show();
 		}
 	}	
 	public void showOnlineManual() {
@@ -823,12 +820,12 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void openPreferences(String key) {
-		Statement preferences = get("p");
+		Statement packetStatement = get("p");
 		MioponAPI.CouponResponse response = null;
 		MioponAPI.PacketResponse packetResponse = null;
-		if (preferences != null) {
-			response = (MioponAPI.CouponResponse) preferences.getFact(MioponAPI.CouponResponse.class);
-			packetResponse = (MioponAPI.PacketResponse) preferences.getFact(MioponAPI.PacketResponse.class);
+		if (packetStatement != null) {
+			response = packetStatement.getFact(MioponAPI.CouponResponse.class);
+			packetResponse = packetStatement.getFact(MioponAPI.PacketResponse.class);
 		}
 		MyPreferenceActivity.startActivity(this, response, packetResponse, key, REQUEST_CODE_PREFERENCE);
 	}
@@ -846,18 +843,17 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * The flag is inverted from its name. True clears the back stack, so the new screen becomes
-	 * the root and Back from Home exits. False pushes the new screen, so Back returns to the
-	 * previous one.
+	 * True clears the back stack, so the new screen becomes the root and Back from Home exits.
+	 * False pushes the new screen, so Back returns to the previous one.
 	 */
-	public void setMainContent(Fragment fragment, boolean addToBackstack) {
+	public void setMainContent(Fragment fragment, boolean clearBackStack) {
 		// Insert the fragment by replacing any existing fragment
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		transaction.replace(R.id.main_content_frame, fragment);
-		if (addToBackstack) {
+		if (clearBackStack) {
 			// trueの場合はback stackを空にする。falseの場合はback stackに積む。
 			for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
 				getSupportFragmentManager().popBackStack();

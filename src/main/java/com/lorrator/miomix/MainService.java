@@ -280,7 +280,6 @@ public class MainService extends Service {
             // is set.
             int remaining = hasQuota ? Math.round((quota.getBytes() - dataset.traffic.getCouponConsumption(quota.getSince())) / 1024F / 1024F) : 0;
             int newH = NotificationSetting.getCouponStatusHash(coupon, couponStatusOn, hasQuota, remaining, noDelay, onPeakPacket, offPeakPacket, ts);
-            String.format("prevH = %d, NewH = %d, Total = %d, On = %d, Off = %d, Time = %s\n", mCSRVHash, newH, coupon, onPeakPacket, offPeakPacket, new Date(ts));
             // The coupon notification is rebuilt only when one of the hashed inputs has changed.
             if (newH != mCSRVHash) {
                 mCSRVHash = newH;
@@ -314,7 +313,7 @@ public class MainService extends Service {
     }
 
     @Deprecated
-    public void setCouponOnOff(Boolean onoff, Boolean foregound) {
+    public void setCouponOnOff(Boolean onoff, Boolean foreground) {
         DatasetManager dataset = DatasetManager.getInstance(this);
         final MioponAPI.CouponResponse couponResponse = dataset.getFact(MioponAPI.CouponResponse.class);
         if (couponResponse == null)
@@ -325,17 +324,17 @@ public class MainService extends Service {
         if ((couponStatus.onoff() == 1) == onoff)
             return;
         MioponAPI.CouponSwitchRequest request = new MioponAPI.CouponSwitchRequest(serviceCodes.hdo, onoff.booleanValue());
-        setCouponStatus(request, foregound);
+        setCouponStatus(request, foreground);
     }
 
     /**
      * Bundle keys: "r" is the switch request and "m" marks a user-initiated switch, which adds the
      * readiness and quota checks.
      */
-    public void setCouponStatus(MioponAPI.CouponSwitchRequest request, Boolean foregound) {
+    public void setCouponStatus(MioponAPI.CouponSwitchRequest request, Boolean foreground) {
         Bundle data = new Bundle();
         data.putSerializable("r", request);
-        data.putBoolean("m", foregound);
+        data.putBoolean("m", foreground);
         mHandler.sendMessage(Message.obtain(null, IncomingHandler.SET_COUPON, data));
     }
 
@@ -368,7 +367,7 @@ public class MainService extends Service {
             // A reply bundle is created only when someone can receive it. Otherwise the tasks
             // below get null and must not write into it.
             Bundle data = null;
-            if ((msg.replyTo != null || mReplyToMessenger != null))
+            if (msg.replyTo != null || mReplyToMessenger != null)
                 data = new Bundle();
             switch (msg.what) {
                 case REGISTER_UI:
@@ -404,8 +403,8 @@ public class MainService extends Service {
                     // Start commands send only "t", the desired state, so the request is built
                     // from the current default hdo.
                     if (request == null && extras.containsKey("t")) {
-                        boolean On = extras.getBoolean("t");
-                        request = new MioponAPI.CouponSwitchRequest(serviceCodes.hdo, On);
+                        boolean switchOn = extras.getBoolean("t");
+                        request = new MioponAPI.CouponSwitchRequest(serviceCodes.hdo, switchOn);
                     }
                     if (request == null)
                         break;

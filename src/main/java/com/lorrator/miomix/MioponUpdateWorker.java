@@ -2,6 +2,7 @@ package com.lorrator.miomix;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -41,7 +42,7 @@ public class MioponUpdateWorker extends Worker
     {
         // Minutes become milliseconds in long arithmetic, e.g. 30 gives 1800000. A value of zero
         // or less turns periodic updates off.
-        long updateInterval = new Pref(context).getUpdateIntervalMinutes() * 60000L;
+        long updateInterval = new Pref(context).getUpdateIntervalMinutes() * DateUtils.MINUTE_IN_MILLIS;
         if (updateInterval <= 0)
         {
             cancel(context);

@@ -32,14 +32,14 @@ public abstract class NotificationSetting
     private static String sMessage2;
     private static int sIconSize = -1;
     //cannot be more than 6 bits (0-63, as integer)
-    public static int getCouponStatusHash(int totalMB, boolean status, boolean shouldTurnOn, int daysLeft, boolean offset, int mbOn, int mbOff, long timeMillis)
+    public static int getCouponStatusHash(int totalMB, boolean status, boolean hasQuota, int quotaLeftMB, boolean noDelay, int mbOn, int mbOff, long timeMillis)
     {
         // Keeps the low 32 bits of timeMillis, still in milliseconds.
-        int timeSec = (int)timeMillis;
+        int lowMillis = (int)timeMillis;
         int BIT6 = 0b111111;
 
         totalMB = totalMB & BIT6;
-        daysLeft = daysLeft & BIT6;
+        quotaLeftMB = quotaLeftMB & BIT6;
         mbOn = mbOn & BIT6;
         mbOff = mbOff & BIT6;
         int hash = 0;
@@ -48,19 +48,19 @@ public abstract class NotificationSetting
         hash |= totalMB << (6 + 6 + 6 + 6 + 1);//totalMB;        [6 bits][][][][][]        24+1
         hash |= mbOn << (6 + 6 + 6 + 1);//;     [][6 bits][][][][]        18+1
         hash |= mbOff << (6 + 6 + 1);//          [][][6 bits][][][]        12+1
-        hash |= daysLeft << (6 + 1);//        [][][][6 bits][][]         6+1
+        hash |= quotaLeftMB << (6 + 1);//        [][][][6 bits][][]         6+1
 
         // Bits 10 to 13 of the millisecond time move to bits 3 to 6, so this part changes every
         // 1024 ms and repeats every 16384 ms.
-        hash |= (timeSec >> 7) & 0b1111000;//      [][][][][ 4][]
+        hash |= (lowMillis >> 7) & 0b1111000;//      [][][][][ 4][]
         hash |= status ? 0b100 : 0;// [][][][][][      1][
-        hash |= shouldTurnOn ? 0b010 : 0;// [][][][][][   1][]
-        hash |= offset ? 0b001 : 0;//[][][][][][1]
+        hash |= hasQuota ? 0b010 : 0;// [][][][][][   1][]
+        hash |= noDelay ? 0b001 : 0;//[][][][][][1]
         return hash;
     }
 
-    public static Notification createCouponStatusNotification(Context context, boolean status, boolean shouldTurnOn, int totalMB,
-                                                              boolean offset, int daysLeft, List<Integer> dataLeft, String leftMB, int mbOn, int mbOff, String reason)
+    public static Notification createCouponStatusNotification(Context context, boolean status, boolean noDelay, int totalMB,
+                                                              boolean hasQuota, int quotaLeftMB, List<Integer> dataLeft, String packetUpdateDate, int mbOn, int mbOff, String reason)
     {
         // Before API 26, only the compact layout is used. From API 26, both views are filled with
         // the same data and decorated.
@@ -80,9 +80,9 @@ public abstract class NotificationSetting
 
         int color = ContextCompat.getColor(context, status? R.color.coupon_on : R.color.coupon_off);
 
-        updateCouponStatusRV(context, contentView, status, shouldTurnOn, totalMB, offset, daysLeft, dataLeft, leftMB, mbOn, mbOff, reason);
+        updateCouponStatusRV(context, contentView, status, noDelay, totalMB, hasQuota, quotaLeftMB, dataLeft, packetUpdateDate, mbOn, mbOff, reason);
         if( bigView != null )
-            updateCouponStatusRV(context, bigView, status, shouldTurnOn, totalMB, offset, daysLeft, dataLeft, leftMB, mbOn, mbOff, reason);
+            updateCouponStatusRV(context, bigView, status, noDelay, totalMB, hasQuota, quotaLeftMB, dataLeft, packetUpdateDate, mbOn, mbOff, reason);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -90,12 +90,12 @@ public abstract class NotificationSetting
         // service PendingIntents are kept separate.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, NotificationSetting.getImmutable(0));
 
-        Intent intent2 = new Intent(context, MainService.class);
-        intent2.putExtra("notificationDeleted", true);
+        Intent deleteIntent = new Intent(context, MainService.class);
+        deleteIntent.putExtra("notificationDeleted", true);
         // Request code 1 keeps this apart from the toggle intent to MainService, which uses code
         // 0. Extras don't make PendingIntents distinct, so FLAG_UPDATE_CURRENT would otherwise
         // overwrite one with the other.
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent2, NotificationSetting.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent deletePendingIntent = PendingIntent.getService(context, 1, deleteIntent, NotificationSetting.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The channel ids used here must match those created in createNotificationChannel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "coupon_status_notification");
@@ -104,7 +104,7 @@ public abstract class NotificationSetting
         mBuilder.setCustomContentView(contentView);
         // The notification is ongoing; deleteIntent tells MainService when it is removed anyway.
         mBuilder.setOngoing(true);
-        mBuilder.setDeleteIntent(pendingIntent2);
+        mBuilder.setDeleteIntent(deletePendingIntent);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setColor(color);
         mBuilder.setColorized(true);
@@ -116,10 +116,10 @@ public abstract class NotificationSetting
         return mBuilder.build();
     }
 
-    private static void updateCouponStatusRV(Context context, RemoteViews layoutRV, boolean isON, boolean shouldON, int totalMB, boolean offset, int daysLeft, List<Integer> dataLeft, String leftMB, int mbOn, int mbOff, String reason)
+    private static void updateCouponStatusRV(Context context, RemoteViews layoutRV, boolean isON, boolean noDelay, int totalMB, boolean hasQuota, int quotaLeftMB, List<Integer> dataLeft, String packetUpdateDate, int mbOn, int mbOff, String reason)
     {
-        // When shouldON is set, the secondary button replaces the toggle button.
-        if( shouldON )
+        // When noDelay is set, the secondary button replaces the toggle button.
+        if( noDelay )
         {
             layoutRV.setViewVisibility(R.id.button, View.GONE);
             layoutRV.setViewVisibility(R.id.secondary_button, View.VISIBLE);
@@ -156,15 +156,15 @@ public abstract class NotificationSetting
 
         layoutRV.setTextViewText(R.id.total_mb, String.valueOf(totalMB));
 
-        String leftText = String.format(sMessage1, isON ? "ON" : "OFF");
-        // The second line is shown only with an offset or a reason, and the reason is appended
-        // after the days text.
-        String daysLeftText = offset ? String.format(sMessage2, daysLeft) : "";
+        String statusText = String.format(sMessage1, isON ? "ON" : "OFF");
+        // The second line is shown only with a quota or a reason, and the reason is appended
+        // after the quota text.
+        String quotaText = hasQuota ? String.format(sMessage2, quotaLeftMB) : "";
         if(reason != null)
         {
-            daysLeftText = daysLeftText + reason;
+            quotaText = quotaText + reason;
         }
-        if(reason == null && !offset)
+        if(reason == null && !hasQuota)
         {
             layoutRV.setViewVisibility(R.id.status_text2, View.GONE);
         }
@@ -172,13 +172,14 @@ public abstract class NotificationSetting
         {
             layoutRV.setViewVisibility(R.id.status_text2, View.VISIBLE);
         }
-        layoutRV.setTextViewText(R.id.status_text1, leftText);
-        layoutRV.setTextViewText(R.id.status_text2, daysLeftText);
+        layoutRV.setTextViewText(R.id.status_text1, statusText);
+        layoutRV.setTextViewText(R.id.status_text2, quotaText);
         java.text.DateFormat mDateFormat = android.text.format.DateFormat.getTimeFormat(context);
         layoutRV.setTextViewText(R.id.updated, mDateFormat.format(new Date()));
 
-        // leftMB only switches the ON/OFF lines on or off; their numbers come from mbOn and mbOff.
-        if( leftMB != null )
+        // packetUpdateDate only switches the ON/OFF lines on or off; their numbers come from mbOn
+        // and mbOff.
+        if( packetUpdateDate != null )
         {
             layoutRV.setTextViewText(R.id.six, "ON: " + mbOn + " MB");
             layoutRV.setTextViewText(R.id.seven, "OFF: " + mbOff + " MB");
@@ -194,15 +195,15 @@ public abstract class NotificationSetting
 
     public static Notification createServiceStatusNotification(Context context)
     {
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, NotificationSetting.getImmutable(0));
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, NotificationSetting.getImmutable(0));
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "service_status_notification");
         int icon = R.drawable.ic_notify_default;
         mBuilder.setContentTitle(context.getString(R.string.service_is_running));
         mBuilder.setContentText(context.getString(R.string.notification_service_status_message));
-        mBuilder.setContentIntent(pendingIntent2);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setSmallIcon(icon);
         return mBuilder.build();
     }
@@ -251,10 +252,10 @@ public abstract class NotificationSetting
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static void createNotificationChannel(Context context, String name, String title, int importance, String id)
+    private static void createNotificationChannel(Context context, String name, String description, int importance, String id)
     {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
-        channel.setDescription(title);
+        channel.setDescription(description);
 
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
@@ -318,7 +319,7 @@ public abstract class NotificationSetting
     {
         // Apps targeting API 31 must state mutability or PendingIntent creation fails. On earlier
         // versions the flags pass through unchanged.
-        if( android.os.Build.VERSION.SDK_INT >= 31 ) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) flags |= PendingIntent.FLAG_IMMUTABLE;
         return flags;
     }
 }

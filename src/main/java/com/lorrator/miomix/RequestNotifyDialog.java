@@ -91,7 +91,7 @@ public class RequestNotifyDialog extends DialogFragment implements View.OnClickL
     super.onResume();
     // 許可が必要なければ、下記を実行しなければならない.
     if( !NotificationSetting.shouldRequestPermission(this.requireActivity()) ){
-      ((MainActivity)this.requireActivity()).sendMessageToServer(6,null);
+      ((MainActivity)this.requireActivity()).sendMessageToServer(MainService.IncomingHandler.REGISTER_UI,null);
       this.dismiss();
     }
   }

@@ -153,7 +153,7 @@ public class SimCardSelectDialog extends DialogFragment{
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( which == -1 ){  //-1 is Positive Button
+                if( which == DialogInterface.BUTTON_POSITIVE ){
                     Pref pref = new Pref(getContext());
                     // With no number row selected, scc is null and the stored default is kept, but
                     // mOnClickListener is still called.
