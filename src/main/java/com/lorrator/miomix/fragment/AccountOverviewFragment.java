@@ -117,16 +117,16 @@ public class AccountOverviewFragment extends ComponentFragment {
         Set<String> visitedHdo = new HashSet<>();
 
         // Set after the first section, so a separator appears only between sections.
-        boolean hasNext = false;
+        boolean hasSection = false;
         List<MioponAPI.HdQInfo> allHdo = getAllHdo(couponResp);
-        List<MioponAPI.ShareGroup> shareGroup = couponResp.shareGroup;
-        if (shareGroup != null) {
-            for (MioponAPI.ShareGroup group0 : shareGroup) {
-                if (hasNext) {
+        List<MioponAPI.ShareGroup> shareGroups = couponResp.shareGroup;
+        if (shareGroups != null) {
+            for (MioponAPI.ShareGroup shareGroup : shareGroups) {
+                if (hasSection) {
                     components.add(new HorizontalLine());
                 }
 
-                String groupName = group0.groupName;
+                String groupName = shareGroup.groupName;
                 if (groupName == null) {
                     groupName = getString(R.string.label_default_group_name);
                 }
@@ -134,11 +134,11 @@ public class AccountOverviewFragment extends ComponentFragment {
 
                 // 通信量
                 components.add(new Caption(getString(R.string.label_traffic_usage), 2131492897));
-                components.add(createShareGroup(context, group0));
+                components.add(createShareGroup(context, shareGroup));
                 // Every entry whose service code is a group member gets a frame. visitedHdo
                 // records it so the coupon sections below skip it.
                 for (MioponAPI.HdQInfo hdq : allHdo) {
-                    for (String serviceCode : group0.groupMember) {
+                    for (String serviceCode : shareGroup.groupMember) {
                         if (!hdq.getServiceCode().equals(serviceCode)) {
                             continue;
                         }
@@ -159,30 +159,30 @@ public class AccountOverviewFragment extends ComponentFragment {
                     }
                 }
 
-                hasNext = true;
+                hasSection = true;
             }
         }
 
-        List<MioponAPI.CouponInfo> couponInfo = couponResp.couponInfo;
-        if (couponInfo != null) {
-            for (MioponAPI.CouponInfo couponInfo0 : couponInfo) {
+        List<MioponAPI.CouponInfo> couponInfos = couponResp.couponInfo;
+        if (couponInfos != null) {
+            for (MioponAPI.CouponInfo couponInfo : couponInfos) {
                 // true when every entry of this coupon was already shown in a share group
-                boolean noGroup = true;
-                // A coupon with no entries keeps noGroup true and is skipped as well.
-                for (MioponAPI.HdQInfo hdo : couponInfo0.hdQ()) {
-                    noGroup = noGroup && visitedHdo.contains(hdo.getServiceCode());
+                boolean allInGroups = true;
+                // A coupon with no entries keeps allInGroups true and is skipped as well.
+                for (MioponAPI.HdQInfo hdo : couponInfo.hdQ()) {
+                    allInGroups = allInGroups && visitedHdo.contains(hdo.getServiceCode());
                 }
-                if (noGroup) {
+                if (allInGroups) {
                     continue;
                 }
 
-                if (hasNext) {
+                if (hasSection) {
                     components.add(new HorizontalLine());
                 }
-                components.add(new Caption(AppUtils.toDisplayName(getContext(), couponInfo0.plan)));
+                components.add(new Caption(AppUtils.toDisplayName(getContext(), couponInfo.plan)));
 
-                components.add(createHddCouponTable(context, couponInfo0));
-                for (MioponAPI.HdQInfo hdo : couponInfo0.hdQ()) {
+                components.add(createHddCouponTable(context, couponInfo));
+                for (MioponAPI.HdQInfo hdo : couponInfo.hdQ()) {
                     if (visitedHdo.contains(hdo.getServiceCode())) {
                         continue;
                     }
@@ -199,7 +199,7 @@ public class AccountOverviewFragment extends ComponentFragment {
                     components.add(frame);
                 }
 
-                hasNext = true;
+                hasSection = true;
             }
         }
         components.add(new VSpace());

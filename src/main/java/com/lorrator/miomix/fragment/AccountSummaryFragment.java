@@ -31,7 +31,7 @@ public class AccountSummaryFragment extends ComponentFragment {
 	}
 
 	@Override
-	public Data loadData(Context context, Bundle savedInstanceState) {
+	public Data loadData(Context context, Bundle args) {
 		MioponAPI.CouponResponse couponResponse = getCouponResponse();
 		List<Component> components = new LinkedList<Component>();
 		components.add(new Caption(getString(R.string.plan_overview)));

@@ -50,25 +50,25 @@ public abstract class BaseFragment extends Fragment {
      * an empty result.
      */
     public static List<PacketLog> aggregatePacketLog(final PacketResponse pktResp, final List<String> serviceCodes) {
-        final HashMap<String,PacketLog> t = new HashMap<>();
+        final HashMap<String,PacketLog> logsByDate = new HashMap<>();
         final ArrayList<String> dates = new ArrayList<>();
         if (serviceCodes != null) {
             for (final String serviceCode : serviceCodes) {
                 try {
                     final List<PacketLog> packetLog = pktResp.hdQ(serviceCode).packetLog;
-                    for (final PacketLog log2 : packetLog) {
-                        // The first sighting of a date stores a new PacketLog rather than log2, so
+                    for (final PacketLog log : packetLog) {
+                        // The first sighting of a date stores a new PacketLog rather than log, so
                         // the additions below never change the objects held by pktResp.
-                        if (!t.containsKey(log2.date)) {
-                            final PacketLog log3 = new PacketLog();
-                            dates.add(log2.date);
-                            t.put(log3.date = log2.date, log3);
-                            log3.withCoupon = log2.withCoupon;
-                            log3.withoutCoupon = log2.withoutCoupon;
+                        if (!logsByDate.containsKey(log.date)) {
+                            final PacketLog merged = new PacketLog();
+                            dates.add(log.date);
+                            logsByDate.put(merged.date = log.date, merged);
+                            merged.withCoupon = log.withCoupon;
+                            merged.withoutCoupon = log.withoutCoupon;
                         } else {
-                            final PacketLog log3 = t.get(log2.date);
-                            log3.withCoupon += log2.withCoupon;
-                            log3.withoutCoupon += log2.withoutCoupon;
+                            final PacketLog merged = logsByDate.get(log.date);
+                            merged.withCoupon += log.withCoupon;
+                            merged.withoutCoupon += log.withoutCoupon;
                         }
                     }
                 } catch(final InvalidServiceCodeException ex) {
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
         // were first seen.
         Collections.sort(dates);
         for (final String date : dates) {
-            result.add(t.get(date));
+            result.add(logsByDate.get(date));
         }
 
         return result;
@@ -151,7 +151,7 @@ public abstract class BaseFragment extends Fragment {
             desc = context.getString(R.string.capacity_sim);
         }
         if (date != null) {
-            final int month = Integer.valueOf(date.substring(4, 6));
+            final int month = Integer.parseInt(date.substring(4, 6));
             // A month outside 1 to 12 adds no suffix instead of failing.
             if (1 <= month && month <= 12) {
                 desc += " (" + month + "月末)";

@@ -101,10 +101,10 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
         ComponentFragment fragment;
         Bundle args;
 
-        public FragmentDataLoader(final Context context, final ComponentFragment _fragment, final Bundle _args) {
+        public FragmentDataLoader(final Context context, final ComponentFragment fragment, final Bundle args) {
             super(context);
-            this.fragment = _fragment;
-            this.args = _args;
+            this.fragment = fragment;
+            this.args = args;
         }
 
         @Override
@@ -145,8 +145,8 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
     @Override
     @Nullable
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = mRecyclerView = (RecyclerView)inflater.inflate(R.layout.component_fragment, container, false);
-        return view;
+        mRecyclerView = (RecyclerView)inflater.inflate(R.layout.component_fragment, container, false);
+        return mRecyclerView;
     }
 
     @Override

@@ -19,9 +19,6 @@ import com.lorrator.utils.MioponAPI.PacketLogInfo;
 import com.lorrator.utils.MioponAPI.PacketResponse;
 import com.lorrator.utils.MioponAPI.ServiceCodes;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -69,9 +66,9 @@ public class HomeFragment extends ComponentFragment {
         if (mCouponStatus == null || mCouponStatus.onoff() == -1) {
             final Bundle mioponStat = getMioponStat();
             if (mioponStat != null) {
-                final String string = mioponStat.getString("x", null);
-                if (string != null) {
-                    return getNoData(context, string);
+                final String errorMessage = mioponStat.getString("x", null);
+                if (errorMessage != null) {
+                    return getNoData(context, errorMessage);
                 }
             }
             return getNoData(context, context.getString(R.string.server_error));
@@ -91,7 +88,6 @@ public class HomeFragment extends ComponentFragment {
         int couponOffsetMB = pref.getCouponOffsetValue();
         int couponOffsetDate = pref.getCouponOffsetDate();
         try {
-            pref = new Pref(context);
             final String hdd = serviceCodes.hdd;
             final int couponMaxMB = pref.getCouponMaxMB(hdd, couponResponse.hdd(hdd).plan);
             couponSummary.setData(couponResponse, packetResponse, serviceCodes.hdd, quota, quotaBytes, couponMaxMB, intelligentControlEnabled, getLastUpdateTime(), couponOffsetMB, couponOffsetDate);
@@ -100,10 +96,6 @@ public class HomeFragment extends ComponentFragment {
             throw new RuntimeException(ex);
         }
         list.add(couponSummary);
-        final Calendar time = new GregorianCalendar();
-        time.setTime(new Date(System.currentTimeMillis()));
-        time.get(Calendar.YEAR);
-        time.get(Calendar.MONTH);
 
         if (packetResponse != null && packetResponse.packetLogInfo != null) {
             for (final PacketLogInfo packetLogInfo : packetResponse.packetLogInfo) {

@@ -38,33 +38,33 @@ public class PlanDetailFragment extends ComponentFragment {
     @Override
     public Data loadData(Context context, Bundle args) {
 
-        String hdqCode = args.getString("h", null);
+        String hddServiceCode = args.getString("h", null);
         MioponAPI.CouponResponse couponResponse = getCouponResponse();
-        MioponAPI.CouponInfo targetHdqInfo = null;
+        MioponAPI.CouponInfo targetCouponInfo = null;
 
         // Without a code the first coupon is shown, which requires at least one coupon entry; with
         // a code the entry whose service code matches is used.
-        if (hdqCode != null) {
+        if (hddServiceCode != null) {
             if (couponResponse.couponInfo != null) {
                 // select coupon which has specific service code
-                for (MioponAPI.CouponInfo hdqInfo : couponResponse.couponInfo) {
-                    if (hdqInfo.hddServiceCode.equals(hdqCode)) {
-                        targetHdqInfo = hdqInfo;
+                for (MioponAPI.CouponInfo couponInfo : couponResponse.couponInfo) {
+                    if (couponInfo.hddServiceCode.equals(hddServiceCode)) {
+                        targetCouponInfo = couponInfo;
                         break;
                     }
                 }
             }
         } else {
-            targetHdqInfo = couponResponse.couponInfo.get(0);
+            targetCouponInfo = couponResponse.couponInfo.get(0);
         }
 
         // create contents of fragment
         List<Component> list = new LinkedList<>();
         list.add(new Caption(context.getString(2131820597)));
-        list.add(createHddCouponTable(context, targetHdqInfo));
+        list.add(createHddCouponTable(context, targetCouponInfo));
 
         Toggle.Group group = new Toggle.Group();
-        for (MioponAPI.HdQInfo hdQInfo : targetHdqInfo.hdQ()) {
+        for (MioponAPI.HdQInfo hdQInfo : targetCouponInfo.hdQ()) {
             Frame frame = new Frame();
             HdoEntry entry = new HdoEntry(
                     group, hdQInfo, getCouponStatus(hdQInfo.getServiceCode()).onoff() == 1);
@@ -163,12 +163,12 @@ public class PlanDetailFragment extends ComponentFragment {
     public void reload(Bundle bundle) {
     }
 
-    public static PlanDetailFragment newInstance(Bundle stat, String selectedHdoCode) {
+    public static PlanDetailFragment newInstance(Bundle stat, String hddServiceCode) {
         Bundle args = new Bundle();
         PlanDetailFragment fragment = new PlanDetailFragment();
         args.putBundle(ARG_MIOPON_STAT, stat);
         // Read back under "h" in loadData to pick the coupon to show.
-        args.putString("h", selectedHdoCode);
+        args.putString("h", hddServiceCode);
         fragment.setArguments(args);
         return fragment;
     }

@@ -62,17 +62,17 @@ public class TrafficHistoryFragment extends BaseFragment
         // Both series are running totals. For two days with (withCoupon, withoutCoupon) of (10, 5)
         // then (20, 0), the coupon series is 10, 30 and the total series is 15, 35.
         for (int i = 0; i < packetLogs.size(); ++i) {
-            MioponAPI.PacketLog t = packetLogs.get(i);
-            calendar.setTime(t.getDate());
+            MioponAPI.PacketLog log = packetLogs.get(i);
+            calendar.setTime(log.getDate());
             // Calendar.MONTH counts from zero, so one is added for display.
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            couponPacketSeries.values.add(couponTotal + t.withCoupon);
-            totalPacketSeries.values.add(allTotal += t.withCoupon + t.withoutCoupon);
+            couponPacketSeries.values.add(couponTotal + log.withCoupon);
+            totalPacketSeries.values.add(allTotal += log.withCoupon + log.withoutCoupon);
             // maxPackets ends as the peak running total, which sets the scale of the Y labels.
             maxPackets = allTotal >= maxPackets ? allTotal : maxPackets;
-            couponTotal += t.withCoupon;
+            couponTotal += log.withCoupon;
 
             // The first day of a month is labeled "month/day", e.g. "3/1"; days divisible by 5
             // show only the day, e.g. "10"; other days get no label.
@@ -183,12 +183,12 @@ public class TrafficHistoryFragment extends BaseFragment
     }
 
     @Override
-    public Loader<Data> onCreateLoader(int i, Bundle bundle) {
-        // The bundle comes from the callers here, which always put the selected codes under "h"
+    public Loader<Data> onCreateLoader(int id, Bundle args) {
+        // The args come from the callers here, which always put the selected codes under "h"
         // and the packet response under "p".
-        ArrayList<String> selected = bundle.getStringArrayList("h");
+        ArrayList<String> selected = args.getStringArrayList("h");
         MioponAPI.PacketResponse packetResponse =
-                (MioponAPI.PacketResponse) bundle.getSerializable("p");
+                (MioponAPI.PacketResponse) args.getSerializable("p");
         return new FragmentDataLoader(getContext(), selected, packetResponse);
     }
 
@@ -201,11 +201,10 @@ public class TrafficHistoryFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(
+        mRecyclerView = (RecyclerView) inflater.inflate(
                 2131492895, container, false);
-        mRecyclerView = (RecyclerView) root;
         setHasOptionsMenu(true);
-        return root;
+        return mRecyclerView;
     }
 
     @Override
@@ -269,7 +268,7 @@ public class TrafficHistoryFragment extends BaseFragment
             for (String code : mSelectedHdoCodes) {
                 hdoNumbers.add(AppUtils.hyphenate(couponResponse.hdQ(code).number));
             }
-        } catch (NullPointerException | MioponAPI.InvalidServiceCodeException e2) {
+        } catch (NullPointerException | MioponAPI.InvalidServiceCodeException e) {
             // ignore, do nothing
         }
         String header = getString(2131820817)
@@ -311,13 +310,13 @@ public class TrafficHistoryFragment extends BaseFragment
 
     public static class FragmentDataLoader extends AsyncTaskLoader<Data> {
 
-        List<String> mHdoServiceCode;
+        List<String> mHdoServiceCodes;
         MioponAPI.PacketResponse mPacketResponse;
 
         public FragmentDataLoader(Context context,
                                   List<String> hdoServiceCode, MioponAPI.PacketResponse response) {
             super(context);
-            mHdoServiceCode = hdoServiceCode;
+            mHdoServiceCodes = hdoServiceCode;
             mPacketResponse = response;
         }
 
@@ -331,7 +330,7 @@ public class TrafficHistoryFragment extends BaseFragment
             Data data = new Data();
 
             List<MioponAPI.PacketLog> packetLogs =
-                    BaseFragment.aggregatePacketLog(mPacketResponse, mHdoServiceCode);
+                    BaseFragment.aggregatePacketLog(mPacketResponse, mHdoServiceCodes);
             data.chartData = toChartData(mPacketResponse, packetLogs);
             data.table = new TrafficTable();
             data.table.addHeader();

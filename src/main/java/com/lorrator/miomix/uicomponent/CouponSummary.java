@@ -31,7 +31,7 @@ public class CouponSummary extends Component {
     private int mCouponTotalMB;
 
     // SUPPRESS LINT
-    @SuppressWarnings("deprecated")
+    @SuppressWarnings("deprecation")
     private void setViewData(View view) {
         // Coupon total
         {
@@ -132,7 +132,7 @@ public class CouponSummary extends Component {
         return view;
     }
 
-    public void setData(MioponAPI.CouponResponse couponResponse, MioponAPI.PacketResponse packetResponse, String iccid, Quota quota, long quota_consumed_bytes, int offset_days, boolean intelligent_mobile, Date latest_update, int offsetCore, int offsetLimit)
+    public void setData(MioponAPI.CouponResponse couponResponse, MioponAPI.PacketResponse packetResponse, String hddServiceCode, Quota quota, long quota_consumed_bytes, int couponMaxMB, boolean intelligent_mobile, Date latest_update, int couponOffsetMB, int couponOffsetDate)
             throws MioponAPI.InvalidServiceCodeException {
         mQuota = quota;
         mQuotaConsumedBytes = quota_consumed_bytes;
@@ -154,13 +154,13 @@ public class CouponSummary extends Component {
         }
 
         // The offset path takes its data from packetResponse. Otherwise the data comes from
-        // couponResponse for the given iccid.
-        if (MioponAPI.shouldOffset(offsetCore, offsetLimit)) {
-            mCouponTotalMB = MioponAPI.getCouponTotalMBWithOffset(packetResponse, offsetCore, offsetLimit);
-            mGraphValuesCoupon = MioponAPI.getCouponGraphValuesWithOffset(mCouponTotalMB, offsetCore);
+        // couponResponse for the given hddServiceCode.
+        if (MioponAPI.shouldOffset(couponOffsetMB, couponOffsetDate)) {
+            mCouponTotalMB = MioponAPI.getCouponTotalMBWithOffset(packetResponse, couponOffsetMB, couponOffsetDate);
+            mGraphValuesCoupon = MioponAPI.getCouponGraphValuesWithOffset(mCouponTotalMB, couponOffsetMB);
         } else {
-            mCouponTotalMB = MioponAPI.getCouponTotalMBWithDataShare(couponResponse, iccid);
-            mGraphValuesCoupon = MioponAPI.getCouponGraphValues(couponResponse, offset_days, iccid);
+            mCouponTotalMB = MioponAPI.getCouponTotalMBWithDataShare(couponResponse, hddServiceCode);
+            mGraphValuesCoupon = MioponAPI.getCouponGraphValues(couponResponse, couponMaxMB, hddServiceCode);
         }
     }
 }

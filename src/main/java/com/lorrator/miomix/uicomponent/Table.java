@@ -128,9 +128,9 @@ public class Table extends Component implements Serializable {
     }
 
     public Row row() {
-        Row tsr = new Row();
-        rows.add(tsr);
-        return tsr;
+        Row row = new Row();
+        rows.add(row);
+        return row;
     }
 
     public Row row(int at) {
@@ -152,7 +152,7 @@ public class Table extends Component implements Serializable {
 
         static private ViewHolder createRowView(LayoutInflater inflater, ViewGroup parent, List<Integer> colwidth_def, List<Integer> gravity_def, int style_seq) {
             ViewGroup container = (ViewGroup) inflater.inflate(R.layout.partial_table_row, parent, false);
-            ViewHolder view = new ViewHolder(container);
+            ViewHolder holder = new ViewHolder(container);
 
             int col = 0;
             // Decodes 3 bits per column, lowest first, and stops at the marker bit above the last
@@ -169,14 +169,14 @@ public class Table extends Component implements Serializable {
                 if (gravity_def != null)
                     cell.setGravity(gravity_def.get(col));
 
-                view.cellViews.add(cell);
+                holder.cellViews.add(cell);
                 container.addView(cell);
 
                 style_seq >>= 3;
                 col++;
             }
 
-            return view;
+            return holder;
         }
 
         /**

@@ -18,7 +18,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
     /**
      * Receives the mode that is current at click time.
      */
-    ActionButton.OnClickListener mOnCLickListener;
+    ActionButton.OnClickListener mOnClickListener;
 
     // drawable resource ids, indexed by mode
     public static final int[] mImageResource = {
@@ -47,8 +47,8 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (mOnCLickListener != null) {
-            mOnCLickListener.onActionButtonClicked(this, mMode);
+        if (mOnClickListener != null) {
+            mOnClickListener.onActionButtonClicked(this, mMode);
         }
     }
 
@@ -94,7 +94,7 @@ public class ActionButton extends FloatingActionButton implements View.OnClickLi
     }
 
     public void setOnClickListener(ActionButton.OnClickListener l) {
-        mOnCLickListener = l;
+        mOnClickListener = l;
     }
 
 }

@@ -135,10 +135,10 @@ public class LineChartView extends View {
         // Paths and scales stay cached until the size or data changes. mData must be set before
         // the first draw.
         if (!mIsFigured) {
-            final float PERIFERAL_MARGIN = 32;
-            mDrawAreaRect.set(PERIFERAL_MARGIN, PERIFERAL_MARGIN,
-                    getWidth() - PERIFERAL_MARGIN,
-                    getHeight() - PERIFERAL_MARGIN);
+            final float PERIPHERAL_MARGIN = 32;
+            mDrawAreaRect.set(PERIPHERAL_MARGIN, PERIPHERAL_MARGIN,
+                    getWidth() - PERIPHERAL_MARGIN,
+                    getHeight() - PERIPHERAL_MARGIN);
             calcScales(mDrawAreaRect, mData);
 
             mLines.clear();

@@ -57,8 +57,8 @@ public class PieChartView extends View {
             // degrees takes round(180*6/360)+1 = 4.
             canvas.drawArc(arcRect, angleBegin, angle,
                     true, i == 0 ? paintList.get(0) : (angleBegin < -30 ?
-                            paintList.get((int)Math.round((angleBegin + 90) * colorsPerDegree) + 1) :
-                            paintList.get((int)Math.round((angleBegin + angle + 90) * colorsPerDegree) + 1)));
+                            paintList.get(Math.round((angleBegin + 90) * colorsPerDegree) + 1) :
+                            paintList.get(Math.round((angleBegin + angle + 90) * colorsPerDegree) + 1)));
             angleBegin += angle;
         }
     }
