@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment {
                         }
                     }
                 } catch(final InvalidServiceCodeException ex) {
-                    // 服务代码无效时跳过
+                    // An unknown service code is skipped.
                 }
             }
         }
@@ -141,13 +141,10 @@ public abstract class BaseFragment extends Fragment {
      */
     private static String formatCouponDesc(final Context context, String desc, final String date, final String event, final HdQInfo hdo) {
         if (desc.equals("bundle")) {
-            // 套餐
             desc = context.getString(R.string.capacity_bundle);
         } else if (desc.equals("topup")) {
-            // TOPUP 优惠券
             desc = context.getString(R.string.capacity_topup);
         } else if (desc.equals("sim")) {
-            // sim 券
             desc = context.getString(R.string.capacity_sim);
         }
         if (date != null) {

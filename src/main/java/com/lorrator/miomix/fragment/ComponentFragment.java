@@ -80,7 +80,7 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
 
         @Override
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-            // 已创建
+            // Each view is filled when it is created.
         }
 
         @Override
@@ -123,7 +123,7 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
             }
             // Pads every load to at least 150 ms. A 40 ms load sleeps 110 ms, and a load of 150 ms
             // or more does not sleep; an interrupt just ends the wait early.
-            final long delay = 150 + (t0 - System.currentTimeMillis()); // 至少耗时150毫秒
+            final long delay = 150 + (t0 - System.currentTimeMillis());
             if (delay > 0) {
                 try { Thread.sleep(delay); } catch(InterruptedException ex) {}
             }
@@ -155,7 +155,7 @@ public abstract class ComponentFragment extends BaseFragment implements LoaderCa
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // getItemCount treats the null list as empty, so the list renders blank until data
         // arrives.
-        mRecyclerView.setAdapter(new Adapter(null)); // 数据加载前先设置空适配器
+        mRecyclerView.setAdapter(new Adapter(null));
     }
 
     @Override
