@@ -192,9 +192,8 @@ public class Traffic {
             int slots = mWriteCache.add(curr.time, mDiffBytes);
             AppUtils.displayPerformanceLog(TAG, startTime, "mWriteCache.add()");
             long unsyncedBytes = mWriteCache.getUnsyncedBytes();
-            // Sync when there are few cached slots, a gap of over an hour, more
-            // than 10 MiB (10,485,760 bytes) unsynced, or a change of connection type or coupon
-            // status.
+            // Sync when there are few cached slots, a gap of over an hour, more than 10 MiB
+            // (10,485,760 bytes) unsynced, or a change of connection type or coupon status.
             if (slots <= 2
                 || curr.time - prev.time > DateUtils.HOUR_IN_MILLIS
                 || unsyncedBytes > 10 * 1024 * 1024

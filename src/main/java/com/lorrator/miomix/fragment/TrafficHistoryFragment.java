@@ -314,9 +314,9 @@ public class TrafficHistoryFragment extends BaseFragment
         MioponAPI.PacketResponse mPacketResponse;
 
         public FragmentDataLoader(Context context,
-                                  List<String> hdoServiceCode, MioponAPI.PacketResponse response) {
+                                  List<String> hdoServiceCodes, MioponAPI.PacketResponse response) {
             super(context);
-            mHdoServiceCodes = hdoServiceCode;
+            mHdoServiceCodes = hdoServiceCodes;
             mPacketResponse = response;
         }
 

@@ -12,8 +12,7 @@ public abstract class CleanupTask {
         DatasetManager manager = DatasetManager.getInstance(context);
 
         long now = new Date().getTime();
-        // Runs at most once per 24 h. abs() lets a clock set backwards also
-        // trigger it.
+        // Runs at most once per 24 h. abs() lets a clock set backwards also trigger it.
         if (Math.abs(now - manager.pref.getLastCleanupTime()) > DateUtils.DAY_IN_MILLIS) {
             manager.pref.setLastCleanupTime(now);
 
